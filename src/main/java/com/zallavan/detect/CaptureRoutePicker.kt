@@ -1,0 +1,18 @@
+package com.zallavan.detect
+
+import android.net.Uri
+
+import androidx.compose.runtime.State
+
+import com.zallavan.detect.detection.Shape
+import com.zallavan.detect.ui.camera.CaptureStateHolder
+
+/** Runs the capture for the picked image at [uri] with the current shape. */
+suspend fun CaptureStateHolder.capturePicked(
+    shapeDelegate: State<Shape>,
+    container: AppContainer,
+    uri: Uri,
+) {
+    // The shape is read once at call time, so later shape changes don't reach this capture.
+    capture(shapeDelegate.value, pickedUriCapture(container, uri))
+}

@@ -1,0 +1,50 @@
+package com.zallavan.detect
+
+import android.app.Application
+
+import com.zallavan.detect.diagnostics.CrashHandler
+import com.zallavan.detect.diagnostics.Diagnostics
+import com.zallavan.detect.diagnostics.DiagnosticsJournal
+
+import java.io.File
+
+class StackCountApp : Application() {
+    /**
+     * Assigned in onCreate; reading it earlier throws UninitializedPropertyAccessException.
+     */
+    lateinit var container: AppContainer
+        private set
+
+    /** The journal that records faults and crashes. */
+    lateinit var journal: DiagnosticsJournal
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        journal =
+            DiagnosticsJournal(
+                file = File(filesDir, "diagnostics/journal.jsonl"),
+                appVersion = "1.0.0",
+                versionCode = 17,
+            )
+        // Faults and uncaught crashes are journalled before the container is built; the crash
+        // handler chains to the previously installed handler.
+        Diagnostics.faults = Diagnostics.Faults(journal::record)
+        Thread.setDefaultUncaughtExceptionHandler(
+            CrashHandler(journal::record, Thread.getDefaultUncaughtExceptionHandler()),
+        )
+        // Built last, so faults raised while constructing it are already journalled.
+        container = AppContainer(this)
+    }
+
+    /** Releases the offline model once memory runs low. */
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+
+        // TRIM_MEMORY_RUNNING_LOW and every higher level release the model, so stronger trim
+        // signals free it too.
+        if (level >= TRIM_MEMORY_RUNNING_LOW) {
+            container.releaseOfflineModel()
+        }
+    }
+}

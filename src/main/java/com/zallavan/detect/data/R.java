@@ -1,0 +1,5 @@
+package com.zallavan.detect.data;
+
+public final class R {
+  private R() { }
+}

@@ -1,0 +1,4 @@
+package com.zallavan.detect.ui.review
+
+/** The two review views. */
+enum class CanvasView { ORIGINAL, ANNOTATED }

@@ -1,0 +1,28 @@
+package com.zallavan.detect.ui.review
+
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Dialog shown when leaving with an unsent feedback message. Two options: send the
+ * in-progress message first, or leave it behind.
+ *
+ * Dismissing the dialog counts as sending, so the message is not lost.
+ */
+@Composable
+fun UnsentFeedbackDialog(
+    onSend: () -> Unit,
+    onLeave: () -> Unit,
+) {
+    // Back presses and outside taps go through onDismissRequest, so onLeave runs only from the
+    // explicit button.
+    AlertDialog(
+        onDismissRequest = onSend,
+        confirmButton = { TextButton(onClick = onSend) { Text("Send feedback") } },
+        dismissButton = { TextButton(onClick = onLeave) { Text("Leave unsent") } },
+        title = { Text("Unsent feedback") },
+        text = { Text("Send it to the human, or leave it unsent?") },
+    )
+}
