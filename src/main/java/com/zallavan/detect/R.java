@@ -33,6 +33,7 @@ public final class R {
     public static int ic_sun=0x7f08006d;
     public static int ic_thumb_down=0x7f08006e;
     public static int ic_thumb_up=0x7f08006f;
+    public static int ic_check=0x7f080070;
     private drawable() { }
   }
 
@@ -168,6 +169,8 @@ public final class R {
     public static int update_downloading=0x7f0f00f3;
     public static int update_failed=0x7f0f00f4;
     public static int update_needs_permission=0x7f0f00f5;
+    public static int camera_guide_whole=0x7f0f00f6;
+    public static int camera_guide_standing=0x7f0f00f7;
     private string() { }
   }
 
