@@ -32,6 +32,7 @@ import com.zallavan.detect.data.image.LumaDecoder
 import com.zallavan.detect.data.image.PhotoLoader
 import com.zallavan.detect.data.license.AndroidDeviceClock
 import com.zallavan.detect.data.license.LicenseRepository
+import com.zallavan.detect.data.license.LICENSE_PUBLIC_KEY_PEM
 import com.zallavan.detect.data.license.LicenseToken
 import com.zallavan.detect.data.license.TrustedClock
 import com.zallavan.detect.data.local.AndroidModelInputCodec
@@ -102,10 +103,8 @@ class AppContainer(
     // Licence tokens are verified against this pinned public key.
     val licenseRepository: LicenseRepository = LicenseRepository(
         store = secureStore,
-        clock = TrustedClock(secureStore = secureStore, deviceClock = AndroidDeviceClock(context)),
-        publicKey = LicenseToken.publicKeyFrom(
-            "-----BEGIN PUBLIC KEY-----\nMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE/kqlhAKyTYq7RHmejquxqEytoPH1\ngkKrrT/Th2h9nupl+oxsyoKkFOYwsyZ60Xn2tw0cR8cIQapOFkqK5yuwTA==\n-----END PUBLIC KEY-----",
-        ),
+        clock = TrustedClock(store = secureStore, device = AndroidDeviceClock(context)),
+        publicKey = LicenseToken.publicKeyFrom(LICENSE_PUBLIC_KEY_PEM),
     )
 
     val serverAddress: ServerAddress = ServerAddress(dataStore, baseUrlDefault)
@@ -130,7 +129,7 @@ class AppContainer(
      */
     val httpClient: HttpClient = createHttpClient(
         engine = OkHttp.create(),
-        sessionToken = { secureStore.get("session_token") },
+        tokenProvider = { secureStore.get("session_token") },
     )
 
     private fun modelName(shape: Shape): String? = modelFile(shape, modelStore)?.name
@@ -166,15 +165,15 @@ class AppContainer(
         client = httpClient,
         secureStore = secureStore,
         baseUrl = { serverAddress.current() },
-        onUnauthorised = { _sessionRevoked.emit(Unit) },
+        onUnauthorized = { _sessionRevoked.emit(Unit) },
     )
 
     private val remoteDetectionEngine = RemoteDetectionEngine(
         client = httpClient,
         secureStore = secureStore,
         baseUrl = { serverAddress.current() },
-        onUnauthorised = { _sessionRevoked.emit(Unit) },
-        refreshLicense = { refreshLicense() },
+        onUnauthorized = { _sessionRevoked.emit(Unit) },
+        onUnlicensed = { refreshLicense() },
     )
 
     val modelStore: ModelStore = ModelStore(File(context.filesDir, "models"))
@@ -182,28 +181,28 @@ class AppContainer(
     val offlineModels: OfflineModels =
         OfflineModels(
             store = modelStore,
-            catalogue = modelApi::catalogue,
-            freeBytes = modelStore::freeBytes,
-            saveMode = processingModePreference::select,
-            download =
-                ModelDownloader(modelStore, modelStore::freeBytes, modelApi::download)::download,
+            latest = modelApi::latest,
+            free = modelStore::usableSpace,
+            select = processingModePreference::select,
+            fetch =
+                ModelDownloader(modelStore, modelStore::usableSpace, modelApi::download)::fetch,
         )
     /**
      * The lambda gives null when no model file exists for the shape, and no runner is then built.
      */
     private val modelRunners =
         SingleModelRunners { shape ->
-            modelFile(shape, modelStore)?.let { OnnxRunner(context.applicationContext, modelFile = it) }
+            modelFile(shape, modelStore)?.let { OnnxRunner(context.applicationContext, file = it) }
         }
     // One thread, shared by the detection engine and the warm-up.
     private val inferenceDispatcher: ExecutorCoroutineDispatcher =
         Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "offline-inference") }.asCoroutineDispatcher()
     private val localDetectionEngine: DetectionEngine =
         LocalDetectionEngine(
-            selectRunner = modelRunners::get,
-            codec = AndroidModelInputCodec(),
-            inferenceContext = inferenceDispatcher,
-            trace = { stage, ms -> Diagnostics.trace("OfflineTiming", "$stage: $ms ms") },
+            runners = modelRunners::get,
+            input = AndroidModelInputCodec(),
+            dispatcher = inferenceDispatcher,
+            onStage = { stage, ms -> Diagnostics.trace("OfflineTiming", "$stage: $ms ms") },
         )
 
     // Decodes photos to luminance for the quality check.
@@ -242,7 +241,7 @@ class AppContainer(
         warmUpScope.launch { release("system asked") }
     }
 
-    private fun release(why: String) {
+    internal fun release(why: String) {
         // This is cleared even when nothing is loaded, so the next warm-up for any shape loads the
         // runner again.
         warmedShape = null
@@ -252,7 +251,7 @@ class AppContainer(
     }
 
     // Runs one empty frame through the runner so the first real photo finds it ready.
-    private fun warmUp(shape: Shape) {
+    internal fun warmUp(shape: Shape) {
         // The same shape already ran through the runner, so no second empty frame is needed.
         if (warmedShape == shape) return
         try {
@@ -301,8 +300,8 @@ class AppContainer(
                 journal,
                 diagnosticsApi::send,
                 File(context.filesDir, "diagnostics/sent-at"),
-                deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL}",
-                androidVersion = Build.VERSION.RELEASE,
+                device = "${Build.MANUFACTURER} ${Build.MODEL}",
+                android = Build.VERSION.RELEASE,
             )
         }
 
@@ -315,10 +314,10 @@ class AppContainer(
 
     val updates: Updates =
         Updates(
-            checker = UpdateChecker(currentVersion = 17, latest = updateApi::latest),
-            download = UpdateDownloader(File(context.cacheDir, "update"), updateApi::download)::download,
-            canInstall = updateInstaller::canInstall,
-            openSettings = { context.startActivity(updateInstaller.permissionIntent()) },
+            checker = UpdateChecker(installedVersionCode = 17, latest = updateApi::latest),
+            download = UpdateDownloader(File(context.cacheDir, "update"), updateApi::download)::fetch,
+            allowed = updateInstaller::canInstall,
+            requestPermission = { context.startActivity(updateInstaller.permissionIntent()) },
             install = updateInstaller::install,
         )
 
@@ -406,7 +405,7 @@ class AppContainer(
         owner: String,
         photo: ByteArray,
         result: DetectionResult,
-    ): String {
+    ): String? {
         // The checkpoint runs before anything is written to the history.
         licenseRepository.checkpoint()
         // Only on-device runs report an inference time.

@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun LicenseGate(
-    readLocally: suspend () -> LicenseState,
+    readLocally: suspend () -> LicenseState?,
     renewIfStale: suspend () -> LicenseState,
     owner: String,
     content: @Composable (LicenseState) -> Unit,
@@ -93,7 +93,7 @@ fun LicenseGate(
                 scope.launch {
                     // Local read first, so the spinner clears without waiting on renewal. The
                     // renewed state then replaces it in the same coroutine.
-                    license = currentReadLocally()
+                    currentReadLocally()?.let { license = it }
                     license = currentRenewIfStale()
                 }
             }
@@ -143,7 +143,7 @@ fun AuthGate(
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         AuthState.SignedOut ->
             LoginScreen(
-                signIn = signIn,
+                onSubmit = signIn,
                 onSignedIn = { user -> state = AuthState.SignedIn(user) },
                 language = language,
                 onLanguageSelect = onLanguageSelect,
@@ -163,27 +163,27 @@ fun AppRoot(container: AppContainer) {
     // No saved theme yet: follow the system.
     val theme = persistedTheme ?: Theme.of(isSystemInDarkTheme())
 
-    AppLocale(languageTag = language?.code) {
+    AppLocale(language = language?.code) {
         StackCountTheme(darkTheme = theme == Theme.DARK) {
             Surface(Modifier.fillMaxSize()) {
                 AuthGate(
-                    checkSession = { container.checkSession() },
-                    signIn = { username, password -> container.signIn(username, password) },
+                    checkSession = { loadCurrentUser(container) },
+                    signIn = { username, password -> performLogin(container, username, password) },
                     sessionRevoked = container.sessionRevoked,
                     language = language ?: Language.DEFAULT,
-                    onLanguageSelect = { scope.launch { container.setLanguage(it) } },
+                    onLanguageSelect = { scope.launch { selectLanguage(container, it) } },
                 ) { user ->
                     // Apply the signed-in user's language.
-                    LaunchedEffect(user.language) { container.applyLanguage(user.language) }
+                    LaunchedEffect(user.language) { selectLanguageCode(container, user) }
                     // Runs again whenever a different user signs in.
-                    LaunchedEffect(user.username) { container.flushUploads() }
+                    LaunchedEffect(user.username) { sendDiagnostics(container) }
 
                     // Refresh whenever the app returns to the foreground.
                     val lifecycle = LocalLifecycleOwner.current
                     DisposableEffect(lifecycle) {
                         val observer = LifecycleEventObserver { _, event ->
                             if (event == Lifecycle.Event.ON_RESUME) {
-                                scope.launch { container.onResume() }
+                                scope.launch { checkForUpdates(container) }
                             }
                         }
                         lifecycle.lifecycle.addObserver(observer)
@@ -191,21 +191,22 @@ fun AppRoot(container: AppContainer) {
                     }
 
                     // Keyed on username: the value resets to null for a new user, so the dash
-                    // shows until that user's number arrives.
-                    val versionCode by produceState<Int?>(null, user.username) {
-                        value = container.fetchVersionCode(user.username)
+                    // shows until that user's organisation arrives.
+                    val organisation by produceState<Int?>(null, user.username) {
+                        AppRootOrganisationLoader(container, user)(this)
                     }
+                    val server by produceState("", container) { value = container.serverAddress.current() }
                     // Shown in the about sheet; a dash until the number is known.
                     val about = AboutInfo(
                         "1.0.0 (17)",
                         user.username,
-                        versionCode?.toString() ?: "—",
-                        "https://tally.example",
+                        organisation?.toString() ?: "—",
+                        server,
                     )
 
                     LicenseGate(
-                        readLocally = { container.readLicenseLocally(user) },
-                        renewIfStale = { container.renewLicense(user) },
+                        readLocally = { licenseStateIfKnown(container, user) },
+                        renewIfStale = { refreshedLicenseState(container, user) },
                         owner = user.username,
                     ) { license ->
                         CaptureRoute(
@@ -215,11 +216,11 @@ fun AppRoot(container: AppContainer) {
                             theme = theme,
                             license = license,
                             updateState = container.updates.state.collectAsState().value,
-                            onUpdate = { scope.launch { container.updates.startUpdate() } },
+                            onUpdate = { scope.launch { startUpdates(container) } },
                             onUpdateDismiss = container.updates::dismiss,
                             offline = container.offlineModels.progress.collectAsState().value,
-                            onOfflineRetry = { scope.launch { container.retryOffline() } },
-                            onOfflineDismiss = container.offlineModels::dismiss,
+                            onOfflineRetry = { scope.launch { acceptOfflineModels(container) } },
+                            onOfflineDismiss = container.offlineModels::forget,
                             about = about,
                             onCheckUpdates = container.updates::checkNow,
                         )
@@ -259,9 +260,9 @@ private fun CaptureRoute(
     val holder = remember(container, owner) {
         CaptureStateHolder(
             engine = container.detectionEngine,
-            measure = container::measurePhotoQuality,
+            measureQuality = container::measurePhotoQuality,
             // Persists the engine's result under the signed-in user.
-            history = { bytes, result -> container.saveToHistory(owner, bytes, result) },
+            saveToHistory = { bytes, result -> container.saveToHistory(owner, bytes, result) },
         )
     }
     val state by holder.state.collectAsState()
@@ -298,11 +299,7 @@ private fun CaptureRoute(
             scope.launch {
                 // The mode is read from storage at detect time for the same reason. The shape
                 // comes from shapePref, which is Shape.DEFAULT until the stored shape arrives.
-                holder.detect(
-                    container.readPhoto(uri),
-                    shapePref.value,
-                    container.processingModePreference.current(),
-                )
+                holder.capturePicked(shapePref, container, uri)
             }
         }
     }
@@ -348,13 +345,14 @@ private fun CaptureRoute(
                 initialFeedback = reviewEntry.feedback,
                 alreadySent = reviewEntry.feedbackSent,
                 onFeedback = { rating, text ->
-                    scope.launch { container.sendFeedbackWithRating(reviewEntry, rating, text) }
+                    scope.launch { saveRecordFeedback(container, reviewEntry, rating, text) }
                 },
                 onUploadFeedback = { container.sendFeedback(reviewEntry.id) },
                 recordId = reviewEntry.id,
-                onUpdateScore = { id, score -> scope.launch { container.updateRating(id, score) } },
+                onUpdateScore = { id, score -> scope.launch { saveConfidenceAgain(container, id, score) } },
                 score = reviewEntry.conf,
                 onSaveImage = reviewExport.onSave,
+                onShare = reviewExport.onShare,
                 message = reviewExport.message,
             )
             return
@@ -398,48 +396,42 @@ private fun CaptureRoute(
     // or when sendFeedback returns null.
     CaptureScreen(
         state = state,
-        onPickPhotoTap = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-        onCaptureTap = {
-            scope.launch {
-                // The processing mode is read from storage at tap time, not from modePref.
-                holder.detect(
-                    session.takePhoto(context),
-                    shapePref.value,
-                    container.processingModePreference.current(),
-                )
-            }
+        onPickPhoto = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+        onShutter = {
+            scope.launch { AppRootCaptureLauncher(holder, shapePref, session, context, container)() }
         },
         onRetry = { scope.launch { holder.retry() } },
-        onPickAgain = holder::reset,
-        onSignOut = { scope.launch { container.signOut() } },
+        onContinue = holder::reset,
+        onLogout = { scope.launch { container.signOut() } },
         onOpenSettings = context::openAppSettings,
         shape = shapePref.value,
-        onToggleShape = { scope.launch { container.setShape(it) } },
+        onShapeChange = { scope.launch { AppRootSelectShape(container, it)() } },
         cameraGranted = cameraGranted,
         language = language,
-        onLanguageSelect = { scope.launch { container.setLanguage(it) } },
+        onLanguageSelect = { scope.launch { container.selectLanguage(it) } },
         theme = theme,
-        onThemeSelect = { scope.launch { container.setTheme(it) } },
-        processingMode = modePref.value,
-        onSelectMode = { scope.launch { container.setMode(it) } },
+        onThemeSelect = { scope.launch { selectTheme(container, it) } },
+        mode = modePref.value,
+        onModeSelect = { scope.launch { useProcessingMode(container, it) } },
         // Feedback applies to the live capture only once it has a record id.
-        onSubmitFeedback = { rating, text ->
-            doneRecordId?.let { scope.launch { container.sendFeedbackWithRating(it, rating, text) } }
+        saveFeedback = { rating, text ->
+            doneRecordId?.let { scope.launch { saveFeedback(container, it, rating, text) } }
         },
-        onUploadFeedback = {
+        sendFeedback = {
             val id = doneRecordId
                 ?: return@CaptureScreen UploadOutcome.Refused
             container.sendFeedback(id) ?: UploadOutcome.Refused
         },
-        onUpdateScore = { id, score ->
-            scope.launch { container.updateScore(id, score) }
+        saveConf = { id, score ->
+            scope.launch { saveConfidence(container, id, score) }
         },
-        onSaveImage = export.onSave,
-        saveMessage = export.message,
+        onSave = export.onSave,
+        onShare = export.onShare,
+        exportMessage = export.message,
         onOpenHistory = ::openHistory,
-        historyBadgeCount = badgeCount.intValue,
+        historyCount = badgeCount.intValue,
         license = license,
-        updateState = updateState,
+        update = updateState,
         onUpdate = onUpdate,
         onUpdateDismiss = onUpdateDismiss,
         offline = offline,
@@ -447,7 +439,7 @@ private fun CaptureRoute(
         onOfflineDismiss = onOfflineDismiss,
         about = about,
         onCheckUpdates = onCheckUpdates,
-        cameraPreview = {
+        viewfinder = {
             // Live preview; tap-to-focus only while the capture is idle.
             TapToFocus(
                 state == CaptureState.Idle,
@@ -465,7 +457,7 @@ private fun CaptureRoute(
     if (offer != null) {
         OfflineOfferSheet(
             offer = offer,
-            onDownload = { scope.launch { container.acceptOffline() } },
+            onDownload = { scope.launch { acceptOfflineModels(container) } },
             onNotNow = container.offlineModels::dismiss,
         )
     }
@@ -477,7 +469,7 @@ private fun CaptureRoute(
             { item ->
                 historyMessage.value = null
                 scope.launch {
-                    val run = container.openHistoryEntry(item)
+                    val run = container.localHistory.get(item.id)
                     // A null run and a run whose photo is gone are treated alike: the sheet stays
                     // open and shows the message.
                     if (run?.photo == null) {

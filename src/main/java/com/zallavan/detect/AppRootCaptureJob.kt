@@ -4,7 +4,7 @@ import android.content.Context
 import com.zallavan.detect.ui.camera.CameraSession
 
 /** Captures a frame and prepares it for upload. Null means "no frame". */
-private class AppRootCaptureJob(
+internal class AppRootCaptureJob(
     private val camera: CameraSession,
     private val context: Context,
     private val container: AppContainer,

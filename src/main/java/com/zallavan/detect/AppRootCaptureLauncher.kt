@@ -7,7 +7,7 @@ import com.zallavan.detect.ui.camera.CameraSession
 import com.zallavan.detect.ui.camera.CaptureStateHolder
 
 /** Reads the currently selected shape and hands the capture job to the holder. */
-private class AppRootCaptureLauncher(
+internal class AppRootCaptureLauncher(
     private val holder: CaptureStateHolder,
     private val shapeState: State<Shape>,
     private val camera: CameraSession,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import com.zallavan.detect.data.api.AuthUser
 
 /** Loads the signed-in user's organisation into the produced state. */
-private class AppRootOrganisationLoader(
+internal class AppRootOrganisationLoader(
     private val container: AppContainer,
     private val user: AuthUser,
 ) {

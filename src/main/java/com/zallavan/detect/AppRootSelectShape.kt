@@ -5,7 +5,7 @@ import com.zallavan.detect.detection.Shape
 /**
  * The shape is fixed at construction, so use one instance per selectable shape.
  */
-private class AppRootSelectShape(
+internal class AppRootSelectShape(
     private val container: AppContainer,
     private val shape: Shape,
 ) {

@@ -3,7 +3,7 @@ package com.zallavan.detect
 import com.zallavan.detect.data.api.AuthUser
 
 /** The sign-in verdict. */
-private sealed interface AuthState {
+internal sealed interface AuthState {
     /** The session check is in flight. */
     data object Checking : AuthState
 

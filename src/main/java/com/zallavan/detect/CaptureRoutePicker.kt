@@ -16,3 +16,6 @@ suspend fun CaptureStateHolder.capturePicked(
     // The shape is read once at call time, so later shape changes don't reach this capture.
     capture(shapeDelegate.value, pickedUriCapture(container, uri))
 }
+
+/** The capture step for a picked image: reads and downscales the photo at [uri]. */
+fun pickedUriCapture(container: AppContainer, uri: Uri): suspend () -> ByteArray? = { loadPhoto(container, uri) }

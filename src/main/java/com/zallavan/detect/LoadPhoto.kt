@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Returns the bytes photoLoader yields for this uri, untouched here.
  */
-suspend fun loadPhoto(container: AppContainer, uri: Uri): ByteArray = container.photoLoader.load(uri)
+suspend fun loadPhoto(container: AppContainer, uri: Uri): ByteArray? = container.photoLoader.load(uri)

@@ -5,7 +5,7 @@ import com.zallavan.detect.update.UpdateDownloader
 import java.io.File
 
 // The release fetch step as a plain function.
-private class ReleaseFetcher(private val downloader: UpdateDownloader) : suspend (AppRelease, (Float) -> Unit) -> File {
+private class ReleaseFetcher(private val downloader: UpdateDownloader) : suspend (AppRelease, (Float) -> Unit) -> File? {
     /**
      * Returns the downloader's File as is; progress reports reach onProgress directly.
      */

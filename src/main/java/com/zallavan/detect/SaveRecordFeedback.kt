@@ -10,7 +10,7 @@ suspend fun saveRecordFeedback(
     container: AppContainer,
     record: StoredRun,
     rating: FeedbackRating,
-    comment: String,
+    comment: String?,
 ) {
     container.localHistory.setFeedback(record.id, rating, comment)
 }

@@ -5,6 +5,8 @@ import android.app.Application
 import com.zallavan.detect.diagnostics.CrashHandler
 import com.zallavan.detect.diagnostics.Diagnostics
 import com.zallavan.detect.diagnostics.DiagnosticsJournal
+import com.zallavan.detect.work.schedulePhotoAging
+import com.zallavan.detect.work.scheduleLicenseRefresh
 
 import java.io.File
 
@@ -24,7 +26,7 @@ class StackCountApp : Application() {
         journal =
             DiagnosticsJournal(
                 file = File(filesDir, "diagnostics/journal.jsonl"),
-                appVersion = "1.0.0",
+                versionName = "1.0.0",
                 versionCode = 17,
             )
         // Faults and uncaught crashes are journalled before the container is built; the crash
@@ -35,6 +37,9 @@ class StackCountApp : Application() {
         )
         // Built last, so faults raised while constructing it are already journalled.
         container = AppContainer(this)
+        // KEEP policies make these safe on every start.
+        scheduleLicenseRefresh(this)
+        schedulePhotoAging(this)
     }
 
     /** Releases the offline model once memory runs low. */

@@ -1,8 +1,7 @@
 package com.zallavan.detect.detection
 
 /** Boxes at/above [threshold], with nested boxes suppressed. */
-fun DetectionResult.visibleBoxes(threshold: Float): List<DetectionBox> =
-    boxes.filter { it.conf >= threshold }.suppressNested()
+fun DetectionResult.visibleBoxes(threshold: Float): List<DetectionBox> = boxes.visibleBoxes(threshold)
 
 /** Objects counted at [threshold]. */
 fun DetectionResult.countAbove(threshold: Float): Int = visibleBoxes(threshold).size

@@ -88,5 +88,5 @@ internal fun readTensor(buffer: ByteBuffer, count: Int): FloatArray {
  * How many float32 values one [MODEL_INPUT_CHANNELS]-channel `size`x`size` input
  * tensor needs.
  */
-internal fun modelInputFloats(size: Int): Int =
-    size * size * MODEL_INPUT_CHANNELS
+internal fun Int.modelInputFloats(): Int =
+    this * this * MODEL_INPUT_CHANNELS

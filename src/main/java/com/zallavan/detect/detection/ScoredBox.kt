@@ -3,7 +3,7 @@ package com.zallavan.detect.detection
 /**
  * Edges as left/top/right/bottom, unlike the x/y/w/h of DetectionBox.
  */
-internal data class ScoredBox(
+data class ScoredBox(
   val left: Float,
   val top: Float,
   val right: Float,

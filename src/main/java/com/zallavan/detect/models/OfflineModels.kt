@@ -71,7 +71,7 @@ class OfflineModels(
         promised = catalog.orEmpty()
         _offer.value = when (catalog) {
             null -> OfflineOffer.Unreachable
-            else -> OfflineOffer.Ready(catalog.sumOf(RemoteModel::size), catalog.spaceFor({ 0L }, free()))
+            else -> OfflineOffer.Ready(catalog.sumOf(RemoteModel::size), spaceFor(catalog, { 0L }, free()))
         }
     }
 

@@ -8,14 +8,14 @@ import kotlinx.serialization.Serializable
  * 0.
  */
 @Serializable
-data class DetectResponseDto(
+internal data class DetectResponseDto(
     val success: Boolean = false,
     val id: String? = null,
     val shape: String? = null,
     val count: Int = 0,
     val objects: List<DetectObjectDto> = emptyList(),
     val boxes: List<DetectBoxDto> = emptyList(),
-    @SerialName("suggested_conf") val suggestedConf: Float = 0.25f,
+    @SerialName("suggested_conf") val suggestedConf: Float = DEFAULT_SUGGESTED_CONF,
     @SerialName("image_url") val imageUrl: String? = null,
     val error: String? = null,
 )

@@ -6,6 +6,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.util.concurrent.CancellationException
+import kotlinx.serialization.Serializable
 
 /** Remote detection calls. */
 class DetectionsRepository(
@@ -30,3 +31,6 @@ class DetectionsRepository(
         }
     }
 }
+
+@Serializable
+private data class ConfRequest(val conf: Float)

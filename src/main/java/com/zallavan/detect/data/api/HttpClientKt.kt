@@ -34,6 +34,11 @@ fun createHttpClient(
     }
 }
 
+/** Configuration of [BearerAuth]: where the session token comes from. */
+class BearerAuthConfig {
+    var tokenProvider: suspend () -> String? = { null }
+}
+
 /** Adds `Authorization: Bearer <token>` when the provider returns a token. */
 val BearerAuth: ClientPlugin<BearerAuthConfig> = createClientPlugin(
     "BearerAuth",

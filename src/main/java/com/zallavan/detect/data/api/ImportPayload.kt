@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * optional feedback.
  */
 @Serializable
-private data class ImportPayload(
+internal data class ImportPayload(
     @SerialName("client_ref") val clientRef: String,
     @SerialName("created_at") val createdAt: String,
     val shape: String,
@@ -23,3 +23,18 @@ private data class ImportPayload(
     val boxes: List<ImportBox>,
     val feedback: ImportFeedback? = null,
 )
+
+/** One detected box as the import sends it; "class" maps to cls, as in DetectBoxDto. */
+@Serializable
+internal data class ImportBox(
+    @SerialName("class") val cls: String,
+    val conf: Float,
+    val x: Float,
+    val y: Float,
+    val w: Float,
+    val h: Float,
+)
+
+/** The operator's rating (its wire value) and optional comment. */
+@Serializable
+internal data class ImportFeedback(val rating: String, val comment: String?)

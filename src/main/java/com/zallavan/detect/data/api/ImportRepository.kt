@@ -29,7 +29,7 @@ class ImportRepository(
      * Send one capture as a single multipart request — the JPEG under `image`,
      * everything the operator did with it under `payload`.
      */
-    suspend fun upload(run: StoredRun, photo: File, model: String): UploadOutcome {
+    suspend fun upload(run: StoredRun, photo: File, model: String?): UploadOutcome {
         val feedback = run.feedback
         // createdAt is epoch millis sent as ISO-8601 (0 becomes "1970-01-01T00:00:00Z"); a null
         // inferenceMs or feedback stays null.
@@ -46,7 +46,7 @@ class ImportRepository(
             model,
             run.result.boxes.map { box -> ImportBox(box.cls, box.conf, box.x, box.y, box.w, box.h) },
             // The comment is capped at 1000 characters.
-            feedback?.let { ImportFeedback(it.rating.wire, it.comment?.take(1000)) },
+            feedback?.let { ImportFeedback(it.rating.wire, it.comment?.take(FEEDBACK_COMMENT_MAX)) },
         )
         val response = try {
             // baseUrl() runs inside the try, so a failing lookup is reported as Unreachable too.

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Request body carrying a language code. */
 @Serializable
-private data class LanguageRequest(
+internal data class LanguageRequest(
     val language: String
 )

@@ -2,8 +2,8 @@ package com.zallavan.detect.data.api
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 
 /**
@@ -37,6 +37,6 @@ class ServerAddress(
     private fun normalize(url: String): String = url.trimEnd('/')
 
     private companion object {
-        val KEY = PreferencesKeys.stringKey("server_address_override")
+        val KEY = stringPreferencesKey("server_address_override")
     }
 }

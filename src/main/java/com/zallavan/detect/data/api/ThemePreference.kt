@@ -15,9 +15,9 @@ class ThemePreference(private val dataStore: DataStore<Preferences>) {
 
     /**
      * The currently selected [Theme], resolved from the stored value via
-     * [Theme.fromStored].
+     * [Theme.fromStored]; null until one is chosen.
      */
-    val theme: Flow<Theme> = dataStore.data.map { prefs -> Theme.fromStored(prefs[KEY]) }
+    val theme: Flow<Theme?> = dataStore.data.map { prefs -> Theme.fromStored(prefs[KEY]) }
 
     /** Persist [theme] as the new stored selection. */
     suspend fun select(theme: Theme) {

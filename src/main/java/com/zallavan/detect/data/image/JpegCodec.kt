@@ -21,5 +21,5 @@ interface JpegCodec {
      * Null means the bytes could not be decoded; [JpegDownscaler] keeps the
      * original.
      */
-    fun resample(source: ByteArray, sampleSize: Int, target: ImageSize, quality: Int = 92): ByteArray?
+    fun resample(source: ByteArray, sampleSize: Int, target: ImageSize, quality: Int = WEB_JPEG_QUALITY): ByteArray?
 }

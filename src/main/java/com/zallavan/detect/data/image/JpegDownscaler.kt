@@ -1,5 +1,6 @@
 package com.zallavan.detect.data.image
 
+import com.zallavan.detect.detection.MAX_CAPTURE_DIMENSION
 import com.zallavan.detect.detection.fitWithinMax
 import com.zallavan.detect.detection.sampleSizeFor
 
@@ -10,7 +11,7 @@ import com.zallavan.detect.detection.sampleSizeFor
  */
 class JpegDownscaler(
     private val codec: JpegCodec,
-    private val maxSize: Int = 2560,
+    private val maxSize: Int = MAX_CAPTURE_DIMENSION,
 ) {
     /**
      * Always returns something to upload. The fallback is the original, so a

@@ -3,6 +3,7 @@ package com.zallavan.detect.data.image
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.zallavan.detect.detection.ImageSize
+import com.zallavan.detect.detection.LUMA_TARGET
 import com.zallavan.detect.detection.LumaImage
 import com.zallavan.detect.detection.fitWithinMax
 import com.zallavan.detect.detection.lumaFromArgb
@@ -30,7 +31,7 @@ class LumaDecoder {
         // A failed header parse leaves the size at -1.
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
 
-        val target = fitWithinMax(bounds.outWidth, bounds.outHeight, 512)
+        val target = fitWithinMax(bounds.outWidth, bounds.outHeight, LUMA_TARGET)
         val options = BitmapFactory.Options().apply {
             // Sampling during decode keeps the full-size pixels out of memory; the exact 512 bound
             // comes from the scale below.

@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import com.zallavan.detect.detection.BoxRect
 import com.zallavan.detect.detection.DetectionBox
+import com.zallavan.detect.detection.EXPORT_COUNT_SUFFIX
 import com.zallavan.detect.detection.Shape
 import com.zallavan.detect.detection.exportBarFontSize
 import com.zallavan.detect.detection.exportBarHeight
@@ -31,12 +32,12 @@ class ResultRenderer {
 
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
-            strokeWidth = exportStroke(width)
+            strokeWidth = exportStroke(width).toFloat()
             color = accent
         }
 
         boxes.forEach { box ->
-            val bounds: BoxRect = box.rectIn(width, height)
+            val bounds: BoxRect = box.rectIn(width.toFloat(), height.toFloat())
             val rect = RectF(bounds.left, bounds.top, bounds.right, bounds.bottom)
             // Any shape other than CIRCLE is drawn as a rectangle.
             if (shape == Shape.CIRCLE) canvas.drawOval(rect, stroke) else canvas.drawRect(rect, stroke)
@@ -55,8 +56,8 @@ class ResultRenderer {
             Paint().apply { color = Color.BLACK },
         )
 
-        val textSize = exportBarFontSize(bar)
-        val pad = exportBarPadding(bar)
+        val textSize = exportBarFontSize(bar).toFloat()
+        val pad = exportBarPadding(bar).toFloat()
         val numberPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             this.textSize = textSize
@@ -73,7 +74,7 @@ class ResultRenderer {
         val number = exportCount(count)
         canvas.drawText(number, pad, baseline, numberPaint)
         // The label starts right where the measured number ends, so the two read as one line.
-        canvas.drawText(" objects", pad + numberPaint.measureText(number), baseline, labelPaint)
+        canvas.drawText(EXPORT_COUNT_SUFFIX, pad + numberPaint.measureText(number), baseline, labelPaint)
     }
 
     private companion object {

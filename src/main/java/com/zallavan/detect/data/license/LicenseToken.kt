@@ -64,7 +64,7 @@ object LicenseToken {
             val claims = json.decodeFromString<Payload>(payload.decodeToString())
             if (claims.v != VERSION || claims.sub != expectedSubject) return null  // fail closed
             return LicenseClaims(
-                organization = claims.org,
+                org = claims.org,
                 subject = claims.sub,
                 issuedAt = claims.iat * MILLIS,
                 goodUntil = claims.goodUntil * MILLIS,

@@ -49,7 +49,7 @@ class AndroidModelInputCodec : ModelInputCodec {
 
       // Native byte order matches how the interpreter reads float tensors.
       val buffer =
-        ByteBuffer.allocateDirect(modelInputFloats(size) * Float.SIZE_BYTES)
+        ByteBuffer.allocateDirect(size.modelInputFloats() * Float.SIZE_BYTES)
           .order(ByteOrder.nativeOrder())
           .asFloatBuffer()
       packRgbNormalized(pixels, size, size, buffer, layout)

@@ -2,6 +2,7 @@ package com.zallavan.detect.data.local
 
 import android.content.Context
 
+import com.zallavan.detect.detection.YOLO_CHANNELS
 import com.zallavan.detect.detection.readTensor
 
 import java.io.File
@@ -60,9 +61,9 @@ class AssetTfLiteRunner(
 
     // Channel rows are contiguous in [1, channels, anchors], so the first five rows are a prefix
     // of 5 × anchors floats.
-    val tensor = output.readTensor(channels * anchors)
+    val tensor = readTensor(output, channels * anchors)
     // Keep only the first five channel rows (box plus the first class row).
-    return if (channels == 5) tensor else tensor.copyOf(anchors * 5)
+    return if (channels == YOLO_CHANNELS) tensor else tensor.copyOf(anchors * YOLO_CHANNELS)
   }
 
   override fun close() {

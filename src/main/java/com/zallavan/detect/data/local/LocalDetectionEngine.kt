@@ -3,7 +3,10 @@ package com.zallavan.detect.data.local
 import com.zallavan.detect.detection.DetectionEngine
 import com.zallavan.detect.detection.DetectionFailure
 import com.zallavan.detect.detection.DetectionResult
+import com.zallavan.detect.detection.MIN_MODEL_CONF
+import com.zallavan.detect.detection.NMS_IOU
 import com.zallavan.detect.detection.Shape
+import com.zallavan.detect.detection.YOLO_CHANNELS
 import com.zallavan.detect.detection.YoloOutput
 import com.zallavan.detect.detection.decodeYoloBoxes
 import com.zallavan.detect.detection.detectedClass
@@ -61,11 +64,11 @@ class LocalDetectionEngine(
                 val output = runWithWatchdog(runner, prepared.buffer)
                 enter("decode")
                 val boxes = decodeYoloBoxes(
-                    YoloOutput(output, numDetections = output.size / 5),
-                    inputSize = size,
-                    confThreshold = 0.05f,
+                    YoloOutput(output, anchors = output.size / YOLO_CHANNELS),
+                    size = size,
+                    minConf = MIN_MODEL_CONF,
                 )
-                val suppressed = nonMaximumSuppression(boxes, 0.5f)
+                val suppressed = nonMaximumSuppression(boxes, NMS_IOU)
                 // Map every kept box back to source pixels.
                 val mapped = suppressed.map { prepared.fit.toDetectionBox(it, shape.detectedClass) }
                 enter("done")
@@ -89,12 +92,12 @@ class LocalDetectionEngine(
             val countAtSeed = detections.size
             val seedConfidence = suggestConf(detections.map { it.conf })
             DetectionResult(
-                imageRef = null,
-                modelShape = shape,
-                detections = detections,
-                confidenceThreshold = seedConfidence,
-                detectionCount = countAtSeed,
-                inferenceTimeMs = elapsedMs,
+                id = null,
+                shape = shape,
+                boxes = detections,
+                suggestedConf = seedConfidence,
+                rawCount = countAtSeed,
+                inferenceMs = elapsedMs,
                 accelerator = runner.accelerator,
             )
         }

@@ -6,6 +6,7 @@ import ai.onnxruntime.OrtSession
 import ai.onnxruntime.TensorInfo
 import android.content.Context
 import com.zallavan.detect.detection.TensorLayout
+import com.zallavan.detect.detection.YOLO_CHANNELS
 import com.zallavan.detect.detection.normalizeBoxChannels
 import java.io.File
 import java.io.FileInputStream
@@ -81,11 +82,11 @@ class OnnxRunner(
                 normalizeBoxChannels(normalized, anchors, size.toInt())
                 // The output is channel-major, so each channel row holds anchors floats. With 6
                 // channels and 8400 anchors, the first 42000 floats are the five kept rows.
-                return if (channels == 5) {
+                return if (channels == YOLO_CHANNELS) {
                     normalized
                 } else {
                     // Keep the first five channel rows; any further channels are dropped.
-                    normalized.copyOf(anchors * 5)
+                    normalized.copyOf(anchors * YOLO_CHANNELS)
                 }
             }
         }

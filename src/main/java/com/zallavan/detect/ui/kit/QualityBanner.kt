@@ -58,7 +58,7 @@ fun QualityBanner(
     // until this call leaves the composition. Called before the early return so it runs on every
     // composition.
     var dismissed by remember { mutableStateOf(false) }
-    val advice = quality?.advice()
+    val advice = quality?.let { advice(it) }
     // Nothing is drawn when there is no quality, no advice, or the user has dismissed it.
     if (advice == null || dismissed) return
 

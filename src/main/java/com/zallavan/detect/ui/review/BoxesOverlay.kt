@@ -57,7 +57,7 @@ fun BoxesOverlay(
             if (alpha == 0f) return@forEachIndexed
             // Scale follows alpha: 0 gives 0.96x, 0.5 gives 0.98x, 1 gives full size.
             val scale = SCALE_FROM + (1f - SCALE_FROM) * alpha
-            val rect = rectIn(box, size.width, size.height, scale)
+            val rect = box.rectIn(size.width, size.height, scale)
             val topLeft = Offset(rect.left, rect.top)
             val rectSize = Size(rect.width, rect.height)
             if (shape == Shape.CIRCLE) {

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 import com.zallavan.detect.R
+import com.zallavan.detect.data.api.FEEDBACK_COMMENT_MAX
 import com.zallavan.detect.data.api.Feedback
 import com.zallavan.detect.data.api.FeedbackRating
 import com.zallavan.detect.data.api.UploadOutcome
@@ -144,7 +145,7 @@ fun FeedbackCard(
         if (draft != null) {
             CommentField(
                 value = comment,
-                onValueChange = { comment = it.take(1000) },
+                onValueChange = { comment = it.take(FEEDBACK_COMMENT_MAX) },
                 /** Persists the comment when the field loses focus. */
                 onFocusLost = { onRate(draft.rating, draft.comment) },
                 modifier = Modifier.padding(top = 12.dp),

@@ -37,9 +37,6 @@ import com.zallavan.detect.ui.theme.Radius
 /** Icon alpha for a disabled control. */
 private const val DISABLED_ALPHA = 0.35f
 
-/** Zoom change applied per +/- press. */
-private const val ZOOM_STEP = 0.25f
-
 /** Control fill: a translucent white wash with a hairline edge. */
 private val GlassFill = Color.White.copy(alpha = 0.12f)
 /**
@@ -64,12 +61,12 @@ private val ExpandChipSize = 40.dp
  * It lifts [quad] rather than owning it: edits are reported through [onQuadChange].
  */
 @Composable
-fun FullscreenViewer(
+internal fun FullscreenViewer(
     photo: ReviewPhoto,
     boxes: List<DetectionBox>,
     shape: Shape,
     onClose: () -> Unit,
-    decoded: ImageBitmap,
+    decoded: ImageBitmap?,
     quad: List<QuadPoint>? = null,
     onQuadChange: (List<QuadPoint>) -> Unit = {},
 ) {
@@ -88,7 +85,7 @@ fun FullscreenViewer(
 @Composable
 private fun Content(
     photo: ReviewPhoto,
-    decoded: ImageBitmap,
+    decoded: ImageBitmap?,
     boxes: List<DetectionBox>,
     shape: Shape,
     onClose: () -> Unit,
@@ -115,7 +112,7 @@ private fun Content(
             BoxesOverlay(
                 boxes = boxes,
                 shape = shape,
-                opacity = 1f,
+                reveal = 1f,
                 zoom = zoom.zoom,
                 modifier = Modifier.fillMaxSize(),
             )
@@ -234,8 +231,9 @@ fun ExpandChip(onClick: () -> Unit, modifier: Modifier = Modifier) {
         modifier = chipModifier.semantics { contentDescription = describedBy },
     ) {
         Icon(
-            painter = painterResource(R.drawable.ic_fullscreen),
+            painter = painterResource(R.drawable.ic_expand),
             contentDescription = null, // stated on the parent; see GlassButton
+            tint = Color.White,
         )
     }
 }

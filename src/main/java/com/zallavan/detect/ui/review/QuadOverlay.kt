@@ -25,6 +25,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
+import com.zallavan.detect.detection.QUAD_HANDLE_DOT
+import com.zallavan.detect.detection.QUAD_HANDLE_HIT
 import com.zallavan.detect.detection.QuadPoint
 import com.zallavan.detect.detection.clampQuadPoint
 import com.zallavan.detect.detection.dragToQuadPercent
@@ -38,9 +40,6 @@ private const val OUTLINE_STROKE = 1.5f
 private const val DASH_ON = 5f
 private const val DASH_OFF = 4f
 private const val HANDLE_STROKE = 2f
-
-/** Base hit radius of a corner handle, as passed to [quadHandleRadius]. */
-val QuadHandleHit = 5.5f
 
 internal const val QUAD_TAG = "region_quad"
 
@@ -79,8 +78,8 @@ internal fun QuadOverlay(
         )
         quad.forEach { corner ->
             val center = Offset(corner.x / 100f * size.width, corner.y / 100f * size.height)
-            // The drawn handle uses base 2.6, but touch hits use base 5.5 in cornerAt.
-            val handleRadius = quadHandleRadius(2.6f, strokeZoom) / 100f * size.minDimension
+            // The drawn handle uses QUAD_HANDLE_DOT, but touch hits use QUAD_HANDLE_HIT in cornerAt.
+            val handleRadius = quadHandleRadius(QUAD_HANDLE_DOT, strokeZoom) / 100f * size.minDimension
             drawCircle(background, handleRadius, center)
             drawCircle(primary, handleRadius, center, style = Stroke(width = HANDLE_STROKE.dp.toPx() / strokeZoom))
         }
@@ -104,12 +103,11 @@ private suspend fun PointerInputScope.dragCorners(
     drag(down.id) { change ->
         val drag = change.positionChange()
         val corner = current[index]
-        current = moveCorner(
-            current,
+        current = current.moveCorner(
             index,
             clampQuadPoint(
-                corner.x + dragToQuadPercent(drag.x, size.width),
-                corner.y + dragToQuadPercent(drag.y, size.height),
+                corner.x + dragToQuadPercent(drag.x, size.width.toFloat()),
+                corner.y + dragToQuadPercent(drag.y, size.height.toFloat()),
             ),
         )
         onQuadChange(current)
@@ -126,7 +124,7 @@ private fun cornerAt(
     val width = size.width
     // Before layout the size is zero, and no corner can be hit.
     if (width == 0 || size.height == 0) return null
-    val hitRadius = quadHandleRadius(5.5f, zoom) / 100f * minOf(width, size.height)
+    val hitRadius = quadHandleRadius(QUAD_HANDLE_HIT, zoom) / 100f * minOf(width, size.height)
     // When handles overlap, the nearest corner within the hit radius wins.
     return quad.indices
         .map { index -> index to (position - quad[index].toOffset(size)).getDistance() }

@@ -18,3 +18,15 @@ class ResultScreenFlushOnDispose(
      */
     override fun dispose() = flushConf(recordId, confTouched, onSaveConf, conf)
 }
+
+/** Saves [conf] for [recordId] through [onSaveConf] once, and only if the user moved the slider. */
+internal fun flushConf(
+    recordId: String,
+    confTouched: MutableState<Boolean>,
+    onSaveConf: State<(String, Float) -> Unit>,
+    conf: MutableFloatState,
+) {
+    if (!confTouched.value) return
+    onSaveConf.value(recordId, conf.floatValue)
+    confTouched.value = false
+}

@@ -177,7 +177,7 @@ import kotlinx.coroutines.withContext
         ) {
             Icon(painterResource(R.drawable.ic_check), null, Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
-            Text(stringResource(R.string.btn_capture_continue), style = MaterialTheme.typography.labelLarge)
+            Text(stringResource(R.string.action_continue), style = MaterialTheme.typography.labelLarge)
         }
     }
 }

@@ -14,8 +14,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -85,18 +87,19 @@ fun ThresholdCard(
             style = MaterialTheme.typography.bodySmall,
         )
 
-        // Slider values are snapped to the confidence steps before being reported.
+        // The slider's state follows conf on every composition. Slider values are snapped to the
+        // confidence steps before being reported.
+        val sliderState = remember { SliderState(steps = CONF_SLIDER_STEPS, trackRange = 0.05f..0.95f) }
+        sliderState.value = conf.coerceIn(0.05f, 0.95f)
         Slider(
-            value = conf.coerceIn(0.05f, 0.95f),
+            state = sliderState,
             onValueChange = { raw -> onConfChange(snapConf(raw)) },
             modifier =
                 Modifier
                     .height(SLIDER_HEIGHT)
                     .semantics { testTag = THRESHOLD_TAG },
-            steps = CONF_SLIDER_STEPS,
             thumb = { Thumb() },
             track = { state -> Track(state.value) },
-            valueRange = 0.05f..0.95f,
         )
     }
 }

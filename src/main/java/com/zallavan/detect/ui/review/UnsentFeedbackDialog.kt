@@ -4,6 +4,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.zallavan.detect.R
 
 /**
  * Dialog shown when leaving with an unsent feedback message. Two options: send the
@@ -20,9 +22,9 @@ fun UnsentFeedbackDialog(
     // explicit button.
     AlertDialog(
         onDismissRequest = onSend,
-        confirmButton = { TextButton(onClick = onSend) { Text("Send feedback") } },
-        dismissButton = { TextButton(onClick = onLeave) { Text("Leave unsent") } },
-        title = { Text("Unsent feedback") },
-        text = { Text("Send it to the human, or leave it unsent?") },
+        confirmButton = { TextButton(onClick = onSend) { Text(stringResource(R.string.unsent_stay)) } },
+        dismissButton = { TextButton(onClick = onLeave) { Text(stringResource(R.string.unsent_leave)) } },
+        title = { Text(stringResource(R.string.unsent_title)) },
+        text = { Text(stringResource(R.string.unsent_body)) },
     )
 }
