@@ -3,8 +3,8 @@
 // itself: luminance, Otsu threshold, the connected bright-or-dark regions that are not the
 // background (holes filled, too small ones dropped); a region is one object, or, when its
 // distance map has several peaks (touching objects, as in a stack), one object per peak.
-// Each box's confidence comes from its contrast against the background around it and how
-// well the region fills the shape.
+// Each box's confidence comes from its contrast against the background around it, how well
+// the region fills the shape, and how close its size is to the typical box's.
 package com.zallavan.stubs
 
 import java.awt.image.BufferedImage
@@ -21,7 +21,7 @@ internal data class Blob(val x: Float, val y: Float, val w: Float, val h: Float,
 
 internal object BlobDetector {
     /** The photo is measured at this longest side at most. */
-    private const val WORK_SIDE = 256
+    private const val WORK_SIDE = 512
 
     /** A region must cover at least this share of the frame (and 6 pixels) to count... */
     private const val MIN_AREA_SHARE = 1.0 / 2500
@@ -31,13 +31,17 @@ internal object BlobDetector {
     /** A hole filling at least this share of its box, with sides at least this ratio, is round. */
     private const val ROUND_HOLE_FILL = 0.6
 
+    /** A peak less deep than this share of its region's deepest one is not an object of its own. */
+    private const val SHALLOW_PEAK = 0.5
+
     /** Contrast (0..1 of full scale) at which the contrast part of the confidence saturates. */
     private const val FULL_CONTRAST = 0.35
 
     private class Luma(val width: Int, val height: Int, val values: IntArray)
 
     fun detect(image: BufferedImage, shape: String): List<Blob> {
-        val luma = downscaledLuma(image)
+        // Smoothed so that sensor and JPEG noise do not speckle the threshold's edges.
+        val luma = boxBlur(boxBlur(downscaledLuma(image)))
         val w = luma.width
         val h = luma.height
         val threshold = otsu(luma.values)
@@ -97,7 +101,17 @@ internal object BlobDetector {
                 }
             }
         }
-        return blobs
+        // Objects in one stack are alike in size: a box much smaller than the typical one (a
+        // speck, a piece of a ring) is less likely an object.
+        // Typical = the side at which half of all box area is reached (big boxes weigh more than specks).
+        val sides = blobs.map { sqrt(it.w.toDouble() * w * it.h * h) }.sorted()
+        var areaLeft = sides.sumOf { it * it } / 2
+        val typical = sides.firstOrNull { side -> areaLeft -= side * side; areaLeft <= 0 } ?: 0.0
+        return blobs.map { b ->
+            val side = sqrt(b.w.toDouble() * w * b.h * h)
+            val sizeFit = if (typical <= 0.0) 1.0 else min(1.0, side / typical).let { it * it }
+            b.copy(conf = round3((b.conf * sizeFit).coerceIn(0.01, 0.99)))
+        }
     }
 
     /** A box with its confidence: contrast of the box's object pixels against the background around it, times [fit]. */
@@ -197,7 +211,8 @@ internal object BlobDetector {
 
     /**
      * The distance peaks of [region], deepest first; a peak closer to a kept one than that one's
-     * radius (or 1.5 times its own) is the same object. The radius is the peak's depth.
+     * radius (or 1.5 times its own) is the same object, and one less than half as deep as the
+     * deepest is none. The radius is the peak's depth.
      */
     private fun seeds(region: Region, distance: FloatArray, w: Int, minRadius: Double): List<Seed> {
         val h = distance.size / w
@@ -218,6 +233,8 @@ internal object BlobDetector {
             val x = p % w
             val y = p / w
             val r = distance[p] - 0.5
+            // Shallow peaks in a region of touching objects are necks and bumps, not objects.
+            if (kept.isNotEmpty() && r < SHALLOW_PEAK * kept[0].radius) break
             if (kept.none { hypot((it.x - x).toDouble(), (it.y - y).toDouble()) < max(it.radius, 1.5 * r) }) {
                 kept += Seed(x, y, r)
             }
@@ -271,6 +288,21 @@ internal object BlobDetector {
             }
         }
         return Luma(w, h, IntArray(w * h) { if (counts[it] == 0) 0 else (sums[it] / counts[it]).toInt() })
+    }
+
+    /** 3 x 3 mean, the frame's edge repeated outwards. */
+    private fun boxBlur(luma: Luma): Luma {
+        val w = luma.width
+        val h = luma.height
+        return Luma(w, h, IntArray(w * h) { p ->
+            val px = p % w
+            val py = p / w
+            var sum = 0
+            for (dy in -1..1) for (dx in -1..1) {
+                sum += luma.values[(py + dy).coerceIn(0, h - 1) * w + (px + dx).coerceIn(0, w - 1)]
+            }
+            sum / 9
+        })
     }
 
     /** Otsu's threshold over 0..255: values above it are one class, the rest the other. */

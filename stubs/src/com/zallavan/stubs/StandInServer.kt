@@ -361,10 +361,10 @@ class StandInServer(private val stubsDir: File = File("stubs")) : AutoCloseable 
         return serveFile(ex, served)
     }
 
-    // AppRelease in data/api: versionCode, versionName, size, sha256.
+    // AppRelease in data/api: version_code, version_name, size, sha256.
     private fun appLatest(ex: HttpExchange): Int = reply(ex, 200, buildJsonObject {
-        put("versionCode", release.versionCode)
-        put("versionName", release.versionName)
+        put("version_code", release.versionCode)
+        put("version_name", release.versionName)
         put("size", release.served.size)
         put("sha256", release.served.sha256)
     })

@@ -110,7 +110,7 @@ class StandInServerTest {
         assertEquals(404, bytes("/models/download?shape=hexagon", null).statusCode())
 
         val release = obj(get("/app/latest"))
-        assertTrue(release["versionCode"]!!.jsonPrimitive.int > 17)
+        assertTrue(release["version_code"]!!.jsonPrimitive.int > 17)
         val apk = bytes("/app/download", null).body()
         assertEquals(release["size"]!!.jsonPrimitive.long, apk.size.toLong())
         assertEquals(release["sha256"]!!.jsonPrimitive.content, sha256(apk))

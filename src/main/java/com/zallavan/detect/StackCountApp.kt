@@ -1,6 +1,7 @@
 package com.zallavan.detect
 
 import android.app.Application
+import androidx.work.Configuration
 
 import com.zallavan.detect.diagnostics.CrashHandler
 import com.zallavan.detect.diagnostics.Diagnostics
@@ -10,7 +11,7 @@ import com.zallavan.detect.work.scheduleLicenseRefresh
 
 import java.io.File
 
-class StackCountApp : Application() {
+class StackCountApp : Application(), Configuration.Provider {
     /**
      * Assigned in onCreate; reading it earlier throws UninitializedPropertyAccessException.
      */
@@ -41,6 +42,10 @@ class StackCountApp : Application() {
         scheduleLicenseRefresh(this)
         schedulePhotoAging(this)
     }
+
+    /** WorkManager initialises itself on first use from this, where no startup provider ran. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /** Releases the offline model once memory runs low. */
     override fun onTrimMemory(level: Int) {

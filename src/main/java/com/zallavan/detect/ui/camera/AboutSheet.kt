@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,7 +41,11 @@ fun AboutSheet(info: AboutInfo, onCheckUpdates: suspend () -> Boolean, onDismiss
     val scope = rememberCoroutineScope()
     var checking by remember { mutableStateOf(false) }
     var upToDate by remember { mutableStateOf(false) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    // Opens fully: the whole sheet shows at once, not half of it.
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(start = Spacing.pad, end = Spacing.pad, bottom = Spacing.pad),
             verticalArrangement = Arrangement.spacedBy(Spacing.gap),

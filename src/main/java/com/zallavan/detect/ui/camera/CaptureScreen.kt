@@ -104,6 +104,7 @@ fun CaptureScreen(
     sendFeedback: suspend () -> UploadOutcome = { UploadOutcome.Refused },
     saveConf: (String, Float) -> Unit = { _, _ -> },
     onSave: (List<DetectionBox>) -> Unit = {},
+    onShare: (List<DetectionBox>) -> Unit = {},
     exportMessage: String? = null,
     onOpenHistory: () -> Unit = {},
     historyCount: Int = 0,
@@ -193,13 +194,14 @@ fun CaptureScreen(
                 ResultScreen(
                     photo = ReviewPhoto.Local(state.photo),
                     result = state.result,
-                    onNew = onContinue,
-                    saveFeedback = saveFeedback,
-                    sendFeedback = sendFeedback,
+                    onBack = onContinue,
+                    onFeedback = saveFeedback,
+                    onUploadFeedback = sendFeedback,
                     recordId = state.recordId,
-                    saveConf = saveConf,
-                    onSave = onSave,
-                    exportMessage = exportMessage,
+                    onUpdateScore = saveConf,
+                    onSaveImage = onSave,
+                    onShare = onShare,
+                    message = exportMessage,
                     quality = state.quality,
                 )
 
@@ -420,7 +422,7 @@ private fun TopBarMenu(onLogout: () -> Unit, onAbout: () -> Unit) {
             // The menu is closed before the callback runs, so it is not left open behind whatever
             // the callback shows.
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.camera_about)) },
+                text = { Text(stringResource(R.string.about_title)) },
                 onClick = {
                     expanded = false
                     onAbout()
@@ -471,7 +473,7 @@ private fun ShapeGlyph(shape: Shape) {
 
 /** Default viewfinder content: a centered hint. */
 @Composable
-private fun ViewfinderPlaceholder() {
+internal fun ViewfinderPlaceholder() {
     Text(
         text = stringResource(R.string.camera_hint),
         modifier = Modifier.padding(Spacing.pad),

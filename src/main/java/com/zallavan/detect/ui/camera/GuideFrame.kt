@@ -54,7 +54,7 @@ private val GUIDE_CORNER_ARM = 28.dp
 private val GUIDE_CORNER_STROKE = 3.dp
 
 /** Vertical clearance reserved around the hint labels. */
-private val GUIDE_LABEL_GAP = 12.dp
+internal val GUIDE_LABEL_GAP = 12.dp
 
 /** Guide rectangle inset by [GUIDE_MARGIN_FRACTION] on each edge of the container, in pixels. */
 internal fun guideFrameRect(width: Float, height: Float): GuideRect {
@@ -144,7 +144,7 @@ fun GuideFrame(modifier: Modifier = Modifier) {
  * Paints the centered rectangle: a dim veil cut out around [rect] (rounded path clipped out with a
  * difference clip), then a light outline, plus subtle bracket corner highlights.
  */
-private fun DrawScope.drawGuide(rect: GuideRect) {
+internal fun DrawScope.drawGuide(rect: GuideRect) {
     // A zero-width or zero-height rect draws nothing at all, not even the veil, so the preview
     // stays undimmed.
     if (rect.width <= 0f || rect.height <= 0f) return

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 // available constraints, and places a caption just below it.
 internal val guideFrameLabelContent: @Composable BoxWithConstraintsScope.() -> Unit = {
     val density  = LocalDensity.current
-    val guideRect = guideFrameRect(constraints.maxWidth, constraints.maxHeight)
+    val guideRect = guideFrameRect(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
     Canvas(modifier = Modifier.fillMaxSize()) { drawGuide(guideRect) }
     // Caption just below the frame, centred horizontally.
     Box(

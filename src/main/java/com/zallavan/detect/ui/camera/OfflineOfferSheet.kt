@@ -8,6 +8,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -24,7 +25,11 @@ import com.zallavan.detect.ui.theme.Spacing
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OfflineOfferSheet(offer: OfflineOffer, onDownload: () -> Unit, onNotNow: () -> Unit) {
-    ModalBottomSheet(onDismissRequest = onNotNow) {
+    // Opens fully: the whole sheet shows at once, not half of it.
+    ModalBottomSheet(
+        onDismissRequest = onNotNow,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(start = Spacing.pad, end = Spacing.pad, bottom = Spacing.pad),
             verticalArrangement = Arrangement.spacedBy(Spacing.gap),

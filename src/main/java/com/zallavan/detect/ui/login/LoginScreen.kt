@@ -23,9 +23,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -166,7 +168,7 @@ fun LoginScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 Wordmark()
-                LangSwitcher(selected = language, onSelect = onLanguageSelect)
+                LangSwitcher(current = language ?: Language.DEFAULT, onSelect = onLanguageSelect)
             }
             Field(
                 label = stringResource(R.string.login_username),
