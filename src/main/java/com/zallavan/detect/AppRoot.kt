@@ -238,7 +238,7 @@ private val NoPhoto = ReviewPhoto.Local(ByteArray(0))
  * Wires the camera, history and settings into the capture screen.
  */
 @Composable
-private fun CaptureRoute(
+internal fun CaptureRoute(
     container: AppContainer,
     owner: String,
     language: Language,

@@ -1,0 +1,27 @@
+package com.zallavan.detect
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import com.zallavan.stubs.StandInServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+
+/** The app as Robolectric built it (StackCountApp.onCreate has run). */
+val app: StackCountApp get() = ApplicationProvider.getApplicationContext()
+
+/** Starts the stand-in server on a free loopback port and points the app's server setting at it. */
+fun standInServer(): StandInServer {
+    val server = StandInServer(File("stubs")).start()
+    runBlocking { app.container.serverAddress.override(server.url) }
+    return server
+}
+
+/** Signs in through the app's own repository, so the next start restores the session. */
+fun rememberSession(username: String = "demo", password: String = "demo-pass") = runBlocking {
+    app.container.authRepository.login(username, password)
+}
+
+/** Waits until a node matching [matcher] exists. */
+fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
