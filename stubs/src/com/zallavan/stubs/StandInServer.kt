@@ -10,8 +10,10 @@
 // served files are computed from the files at start. Everything else (sessions, detections,
 // thresholds, feedback, imports, languages, diagnostics) is state kept in memory.
 //
-// Start it alone:  java -cp <test class path> com.zallavan.stubs.StandInServerKt [port] [stubs dir]
-// (the start runner AppStart.kt starts it in-process instead).
+// Start it alone, from the project root (serves until stopped with Ctrl-C):
+//     mvn -B test-compile exec:java -Dexec.mainClass=com.zallavan.stubs.StandInServerKt \
+//         -Dexec.classpathScope=test -Dstandin.port=8080
+// (the start runner AppStart.kt starts it in-process instead, on a free port).
 package com.zallavan.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -507,9 +509,12 @@ class StandInServer(private val stubsDir: File = File("stubs")) : AutoCloseable 
     }
 }
 
-/** Serves until the process is stopped: `[port, default 8080] [stubs dir, default stubs]`. */
+/**
+ * Serves until the process is stopped: `[port] [stubs dir, default stubs]`; without a port
+ * argument the system property standin.port, else 8080.
+ */
 fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: 8080
+    val port = (args.getOrNull(0) ?: System.getProperty("standin.port"))?.toInt() ?: 8080
     val dir = File(args.getOrNull(1) ?: "stubs")
     val server = StandInServer(dir).start(port)
     println("stand-in server listening on ${server.url} (data from ${dir.absolutePath})")
