@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import com.zallavan.detect.MainActivity
 import com.zallavan.detect.app
 import com.zallavan.detect.awaitNode
@@ -62,26 +63,30 @@ class HistoryJobTest {
 
     @Test fun storedRunsListPageOpenAndComeBackWhileTheLicenceBlocks() = standInServer().use {
         rememberSession()
-        val history = app.container.localHistory
-        runBlocking {
-            // The oldest run: squares, a stored threshold of 0.5 and feedback.
-            val oldest = history.save("demo", jpeg(), detected(Shape.SQUARE, 0.9f, 0.8f, 0.3f), ProcessingMode.ONLINE)!!
-            history.setConf(oldest, 0.5f)
-            history.setFeedback(oldest, FeedbackRating.UP, "neat stack")
-            repeat(49) { Thread.sleep(2); history.save("demo", jpeg(), detected(Shape.CIRCLE, 0.9f), ProcessingMode.ONLINE) }
-            // The newest run has lost its photo.
-            Thread.sleep(2)
-            val gone = history.save("demo", jpeg(), detected(Shape.CIRCLE), ProcessingMode.ONLINE)!!
-            File(app.filesDir, "history/$gone.jpg").delete()
-            history.save("anna", jpeg(), detected(Shape.CIRCLE, 0.9f), ProcessingMode.ONLINE)
-        }
-
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // The licence ends Blocked here; history stays reachable and the badge counts demo's runs only.
+            // The licence ends Blocked here; history stays reachable: empty first, then seeded runs,
+            // with the badge counting demo's runs only.
             compose.awaitNode(hasText("Your history is still available."), 20_000)
-            compose.awaitNode(hasText("51"))
             compose.onNodeWithContentDescription("History").performClick()
+            compose.awaitNode(hasText("No counts yet"))
+            Espresso.pressBack()
+            compose.waitUntil { compose.onAllNodes(hasText("No counts yet")).fetchSemanticsNodes().isEmpty() }
 
+            val history = app.container.localHistory
+            runBlocking {
+                // The oldest run: squares, a stored threshold of 0.5 and feedback.
+                val oldest = history.save("demo", jpeg(), detected(Shape.SQUARE, 0.9f, 0.8f, 0.3f), ProcessingMode.ONLINE)!!
+                history.setConf(oldest, 0.5f)
+                history.setFeedback(oldest, FeedbackRating.UP, "neat stack")
+                repeat(49) { Thread.sleep(2); history.save("demo", jpeg(), detected(Shape.CIRCLE, 0.9f), ProcessingMode.ONLINE) }
+                // The newest run has lost its photo.
+                Thread.sleep(2)
+                val gone = history.save("demo", jpeg(), detected(Shape.CIRCLE), ProcessingMode.ONLINE)!!
+                File(app.filesDir, "history/$gone.jpg").delete()
+                history.save("anna", jpeg(), detected(Shape.CIRCLE, 0.9f), ProcessingMode.ONLINE)
+            }
+            compose.onNodeWithContentDescription("History").performClick()
+            compose.awaitNode(hasText("51"))
             compose.awaitNode(hasText("0 pcs"))
             compose.onNodeWithText("0 pcs").performClick()
             compose.awaitNode(hasText("The photo of this count is no longer on the device."))

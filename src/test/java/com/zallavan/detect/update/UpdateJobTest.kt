@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -31,8 +32,15 @@ class UpdateJobTest {
         val pm = shadowOf(app.packageManager)
         ActivityScenario.launch(MainActivity::class.java).use {
             // The check on resume finds release 18 (1.1.0) on the stand-in server.
-            compose.awaitNode(hasText("Version 1.1.0 is available (0 MB). Tap to download."), 20_000)
-            compose.onNodeWithText("Version 1.1.0 is available (0 MB). Tap to download.").performClick()
+            val available = "Version 1.1.0 is available (0 MB). Tap to download."
+            compose.awaitNode(hasText(available), 20_000)
+            // Dismissed, it comes back only through About's "check for updates".
+            compose.onNodeWithContentDescription("Dismiss").performClick()
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("About").performClick()
+            compose.onNodeWithText("Check for updates").performClick()
+            compose.awaitNode(hasText(available))
+            compose.onNodeWithText(available).performClick()
 
             // Without the install permission: the permission state and the settings screen.
             compose.awaitNode(hasText("Allow installing updates. Tap to open settings."))
