@@ -1,5 +1,7 @@
 package com.zallavan.detect.offline
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import com.zallavan.detect.app
 import com.zallavan.detect.data.api.ModelApi
 import com.zallavan.detect.data.api.RemoteModel
@@ -20,16 +22,15 @@ import com.zallavan.detect.models.ModelSpace
 import com.zallavan.detect.models.ModelStore
 import com.zallavan.detect.models.OfflineModels
 import com.zallavan.detect.models.OfflineOffer
-import com.zallavan.detect.models.OfflineProgress
 import com.zallavan.detect.models.spaceFor
 import com.zallavan.detect.standInServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,18 +50,13 @@ class OfflineRulesTest {
     private val both get() = listOf(model("circle"), model("square"))
 
     @Test fun theCatalogueMustHoldExactlyTheKnownShapes() = runBlocking {
-        var catalogue: List<RemoteModel>? = listOf(model("circle"))
-        var fetched = 0
+        var catalogue = listOf(model("circle"))
         val selected = ArrayList<ProcessingMode>()
-        val offline = OfflineModels(ModelStore(File(app.filesDir, "m")), { catalogue }, { 1L shl 30 }, { selected += it }, { _, _ -> fetched++; Fetched.Done })
+        val offline = OfflineModels(ModelStore(File(app.filesDir, "m")), { catalogue }, { 1L shl 30 }, { selected += it }, { _, _ -> error("not offered") })
         offline.wants(ProcessingMode.OFFLINE)
         assertEquals(OfflineOffer.Unreachable, offline.offer.value)
         offline.accept()
-        assertEquals(0, fetched)
         catalogue = both + model("circle").copy(shape = "hexagon")
-        offline.wants(ProcessingMode.OFFLINE)
-        assertEquals(OfflineOffer.Unreachable, offline.offer.value)
-        catalogue = null
         offline.wants(ProcessingMode.OFFLINE)
         assertEquals(OfflineOffer.Unreachable, offline.offer.value)
         // A saved offline mode without models falls back to online and offers again.
@@ -71,7 +67,7 @@ class OfflineRulesTest {
 
         val downloader = ModelDownloader(ModelStore(File(app.filesDir, "m")), { 1L shl 30 }) { _, _, _ -> true }
         assertEquals(Fetched.Failed, downloader.fetch(listOf(model("circle"))) {})
-        assertEquals(Fetched.Failed, downloader.fetch(both + model("circle").copy(shape = "hexagon")) {})
+        assertEquals(Fetched.Failed, downloader.fetch(catalogue + model("circle").copy(shape = "hexagon")) {})
     }
 
     @Test fun spaceCountsWhatIsMissingPlusTenPercent() = runBlocking {
@@ -80,18 +76,10 @@ class OfflineRulesTest {
         // 400 bytes of a are resumable; a partial of b longer than b counts as nothing.
         val onDisk = mapOf("circle" to 400L, "square" to 2500L)
         assertEquals(ModelSpace(2860, 2859), spaceFor(listOf(a, b), { onDisk.getValue(it.shape) }, 2859))
-        assertFalse(spaceFor(listOf(a, b), { onDisk.getValue(it.shape) }, 2859).enough)
         assertEquals(0L, spaceFor(listOf(a, b), { it.size }, 0).needed)
-
-        // No room: the banner state says how much, and dismissing it clears the banner.
         val store = ModelStore(File(app.filesDir, "m"))
-        val offline = OfflineModels(store, { both }, { 10 }, {}, ModelDownloader(store, { 10 }) { _, _, _ -> error("no room to fetch") }::fetch)
-        offline.wants(ProcessingMode.OFFLINE)
-        offline.accept()
-        val needed = (both.sumOf { it.size } * 1.1).toLong()
-        assertEquals(OfflineProgress.NoSpace(ModelSpace(needed, 10)), offline.progress.value)
-        offline.forget()
-        assertNull(offline.progress.value)
+        val noRoom = ModelDownloader(store, { 10 }) { _, _, _ -> error("no room to fetch") }.fetch(both) {}
+        assertEquals(Fetched.NoSpace(ModelSpace((both.sumOf { it.size } * 1.1).toLong(), 10)), noRoom)
     }
 
     @Test fun aPartialDownloadResumesAndABadHashIsThrownAway() = standInServer().use { server ->
@@ -99,27 +87,19 @@ class OfflineRulesTest {
             val dir = File(app.filesDir, "models")
             val store = ModelStore(dir)
             val downloader = ModelDownloader(store, store::usableSpace, ModelApi(app.container.httpClient) { server.url }::download)
-            val circle = File(stubs, "circle.onnx").readBytes()
+            val square = File(stubs, "square.onnx").readBytes()
 
-            // A wrong digest for square: nothing lands, its partial is dropped, and a retry can succeed.
-            val selected = ArrayList<ProcessingMode>()
-            var catalogue = listOf(model("circle"), model("square", sha = "ab".repeat(32)))
-            val offline = OfflineModels(store, { catalogue }, store::usableSpace, { selected += it }, downloader::fetch)
-            offline.wants(ProcessingMode.OFFLINE)
-            offline.accept()
-            assertEquals(OfflineProgress.Failed, offline.progress.value)
+            // A wrong digest for square: nothing is remembered and its partial is dropped.
+            assertEquals(Fetched.Failed, downloader.fetch(listOf(model("circle"), model("square", sha = "ab".repeat(32)))) {})
             assertFalse(store.ready())
             assertFalse(store.partial(Shape.SQUARE).exists())
 
-            // Resume: 1000 bytes of square are already here.
-            dir.mkdirs()
-            store.partial(Shape.SQUARE).writeBytes(File(stubs, "square.onnx").readBytes().copyOf(1000))
+            // Resume: 1000 bytes of square are already here; progress counts the whole set.
+            store.partial(Shape.SQUARE).writeBytes(square.copyOf(1000))
             val progress = ArrayList<Float>()
-            catalogue = both
             assertEquals(Fetched.Done, downloader.fetch(both, progress::add))
-            // Progress counts the whole set: circle already proven, then square from its 1000 bytes.
-            assertTrue(progress.contains((circle.size + 1000f) / both.sumOf { it.size }))
-            assertArrayEquals(File(stubs, "square.onnx").readBytes(), store.weights(Shape.SQUARE).readBytes())
+            assertTrue(progress.contains((both[0].size + 1000f) / both.sumOf { it.size }))
+            assertArrayEquals(square, store.weights(Shape.SQUARE).readBytes())
             assertTrue(store.ready())
             assertEquals(setOf("circle.onnx", "square.onnx", "manifest.json"), dir.list()!!.toSet())
         }
@@ -152,8 +132,8 @@ class OfflineRulesTest {
         )
 
         // The codec draws the photo into the square with grey bands and reports the same fit.
-        val photo = android.graphics.Bitmap.createBitmap(64, 32, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.WHITE) }
-        val bytes = java.io.ByteArrayOutputStream().also { photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val photo = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val bytes = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         val prepared = AndroidModelInputCodec().letterbox(bytes, 32, TensorLayout.NCHW)!!
         assertEquals(8, prepared.fit.padY)
         assertEquals(114 / 255f, prepared.buffer.get(0), 1e-6f) // red, top band

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,12 +24,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * FileProvider caches its roots per authority in a static map, and Robolectric gives every test a
+ * new data directory in the same class loader: drop the roots an earlier test left.
+ */
+internal fun forgetFileProviderRoots() =
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun bannerDownloadsAsksForPermissionThenOpensTheInstaller() = standInServer().use {
         rememberSession()
+        forgetFileProviderRoots()
         val pm = shadowOf(app.packageManager)
         ActivityScenario.launch(MainActivity::class.java).use {
             // The check on resume finds release 18 (1.1.0) on the stand-in server.

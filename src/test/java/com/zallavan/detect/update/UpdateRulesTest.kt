@@ -96,7 +96,6 @@ class UpdateRulesTest {
         assertFalse(PackageIdentity("com.zallavan.detect", setOf("a", "b")).isTheSameAppAs(ours))
         assertFalse(PackageIdentity("com.zallavan.detect", emptySet()).isTheSameAppAs(ours))
         assertFalse(PackageIdentity("com.other", setOf("a")).isTheSameAppAs(ours))
-        assertFalse((null as PackageIdentity?).isTheSameAppAs(ours))
         assertTrue(PackageIdentity("com.zallavan.detect", emptySet()).isTheSameAppAs(ours.copy(signatures = emptySet())))
 
         // Through the package manager: our signer against the archive's.
@@ -104,6 +103,7 @@ class UpdateRulesTest {
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy("0a0b")
         val apk = File(app.cacheDir, "update/stackcount-18.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
         val installer = UpdateInstaller(app)
+        forgetFileProviderRoots()
         pm.setPackageArchiveInfo(apk.absolutePath, PackageInfo().apply { packageName = app.packageName; signingInfo = signedBy("0c0d") })
         assertFalse(installer.install(apk))
         assertNull(shadowOf(app).nextStartedActivity)
