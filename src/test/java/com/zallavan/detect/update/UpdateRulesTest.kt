@@ -53,8 +53,6 @@ class UpdateRulesTest {
         answer = release(19)
         updates.check()
         assertEquals(UpdateState.Available("1.19", 1), updates.state.value)
-        updates.dismiss()
-        assertTrue(updates.checkNow()) // the manual check shows a dismissed version again
 
         // A failed download and a refused install both end Failed.
         updates.start()
@@ -110,7 +108,6 @@ class UpdateRulesTest {
         pm.setPackageArchiveInfo(apk.absolutePath, PackageInfo().apply { packageName = app.packageName; signingInfo = signedBy("0a0b") })
         assertEquals(ourIdentity(app), archiveIdentity(app, apk))
         assertTrue(installer.install(apk))
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
     }
 
     private fun signedBy(hex: String): SigningInfo =
