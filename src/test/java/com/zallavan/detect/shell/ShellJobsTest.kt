@@ -75,6 +75,8 @@ class ShellJobsTest {
             compose.onNodeWithText(text("cs", R.string.camera_history)).assertExists()
             compose.onNodeWithText(text("cs", R.string.license_blocked_generic)).assertExists()
             assertEquals(Language.CS, runBlocking { app.container.languagePreference.language.first() })
+            compose.onNode(hasContentDescription(text("cs", R.string.camera_menu))).performClick()
+            compose.awaitNode(hasText(text("cs", R.string.about_title)))
             compose.waitUntil(5_000) { runBlocking { app.container.authRepository.me()?.language } == "cs" }
         }
     }

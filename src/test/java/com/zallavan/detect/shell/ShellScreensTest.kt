@@ -1,5 +1,6 @@
 package com.zallavan.detect.shell
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +10,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -20,8 +22,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import com.zallavan.detect.CaptureRoute
 import com.zallavan.detect.LicenseGate
@@ -34,14 +35,18 @@ import com.zallavan.detect.detection.Shape
 import com.zallavan.detect.detection.rectIn
 import com.zallavan.detect.rememberSession
 import com.zallavan.detect.standInServer
+import com.zallavan.detect.ui.camera.AboutInfo
+import com.zallavan.detect.ui.camera.AboutSheet
 import com.zallavan.detect.ui.review.COUNT_TAG
 import com.zallavan.detect.ui.theme.StackCountTheme
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,11 +56,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The licence gate and the shape pills through the app's own LicenseGate and CaptureRoute. */
+/** The licence gate and the shape pills through the app's own LicenseGate and CaptureRoute, and the about sheet's check states. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp")
-class CaptureRouteShellTest {
+class ShellScreensTest {
     @get:Rule(order = 0) val declared = ComponentActivityDeclared()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -70,6 +75,7 @@ class CaptureRouteShellTest {
         val device = FakeDevice(wall = T0)
         val repo = testRepository(licensor, device)
         runBlocking { assertTrue(repo.accept(licensor.token(T0, T0 + 10 * DAY, T0 + 20 * DAY, limit = "unpaid"), "demo")) }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         compose.setContent {
             StackCountTheme(darkTheme = false) {
                 LicenseGate({ repo.checkpoint(); repo.stateIfKnown("demo") }, { repo.state("demo") }, "demo") {
@@ -82,6 +88,7 @@ class CaptureRouteShellTest {
 
         compose.awaitNode(hasContentDescription("Gallery"))
         compose.onNodeWithContentDescription("Gallery").assertIsEnabled()
+        compose.onNodeWithContentDescription("Take photo").assertIsEnabled()
         assertTrue(!shown(warning) && !shown(blocked))
 
         device.wall = T0 + 15 * DAY
@@ -94,6 +101,7 @@ class CaptureRouteShellTest {
         compose.awaitNode(hasText(blocked))
         assertTrue(!shown(warning))
         compose.onNodeWithContentDescription("Gallery").assertIsNotEnabled()
+        compose.onNodeWithContentDescription("Take photo").assertIsNotEnabled()
         compose.onNodeWithText("Round").assertIsNotEnabled()
         compose.onNodeWithContentDescription("History").assertIsEnabled()
     }
@@ -117,7 +125,8 @@ class CaptureRouteShellTest {
         assertEquals(Shape.SQUARE, run.result.shape)
 
         // The shared image outlines each box as a square: its corner carries the accent.
-        compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        compose.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
+        compose.waitForIdle()
         compose.onNodeWithText("Share").performClick()
         compose.waitUntil(10_000) { shadowOf(compose.activity).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
         val shared = File(app.cacheDir, "shared").listFiles()!!.single().readBytes()
@@ -125,6 +134,23 @@ class CaptureRouteShellTest {
         val box = run.result.boxes.first().rectIn(run.width.toFloat(), run.height.toFloat())
         val corner = image.getPixel(box.left.toInt(), box.top.toInt())
         assertTrue("corner ${Integer.toHexString(corner)}", Color.blue(corner) > 180 && Color.red(corner) < 120)
+    }
+
+    @Test fun aboutCheckShowsCheckingThenUpToDate() {
+        val answer = CompletableDeferred<Boolean>()
+        var dismissed = false
+        compose.setContent {
+            StackCountTheme(darkTheme = false) {
+                AboutSheet(AboutInfo("1.0.0 (17)", "demo", "42", "http://127.0.0.1:1"), { answer.await() }, { dismissed = true })
+            }
+        }
+        compose.onNodeWithText("42").assertExists()
+        compose.onNodeWithText("Check for updates").performClick()
+        compose.onNodeWithText("Checking…").assertIsNotEnabled()
+        answer.complete(false)
+        compose.awaitNode(hasText("You're up to date"))
+        compose.onNodeWithText("Check for updates").assertIsEnabled()
+        assertFalse(dismissed)
     }
 
     /** Dark squares in a row on a light ground, which the stand-in /detect counts. */
