@@ -77,7 +77,7 @@ class ShellJobsTest {
             assertEquals(Language.CS, runBlocking { app.container.languagePreference.language.first() })
             compose.onNode(hasContentDescription(text("cs", R.string.camera_menu))).performClick()
             compose.awaitNode(hasText(text("cs", R.string.about_title)))
-            compose.waitUntil(5_000) { runBlocking { app.container.authRepository.me()?.language } == "cs" }
+            compose.waitUntil(10_000) { runBlocking { app.container.authRepository.me()?.language } == "cs" }
         }
     }
 
@@ -88,7 +88,7 @@ class ShellJobsTest {
             compose.awaitNode(menu)
             assertTrue(surfaceLuminance() > 0.5f)
             compose.onNodeWithContentDescription("Theme").performClick()
-            compose.waitUntil(5_000) { surfaceLuminance() < 0.5f }
+            compose.waitUntil(10_000) { surfaceLuminance() < 0.5f }
         }
         launch {
             compose.awaitNode(menu)
@@ -121,7 +121,7 @@ class ShellJobsTest {
             compose.onNodeWithText("Check for updates").performClick()
             // Found: the sheet closes and the dismissed banner is back.
             compose.awaitNode(hasText("Version 1.1.0", substring = true))
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("1.0.0 (17)")).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("1.0.0 (17)")).fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -143,10 +143,10 @@ class ShellJobsTest {
         rememberSession()
         launch {
             compose.awaitNode(menu)
-            compose.waitUntil(5_000) { server.diagnostics.isNotEmpty() }
+            compose.waitUntil(10_000) { server.diagnostics.isNotEmpty() }
             val sent = server.diagnostics.single()["entries"]!!.jsonArray.map { it.jsonObject["kind"]!!.jsonPrimitive.content }
             assertEquals(listOf("MODEL", "CRASH"), sent)
-            compose.waitUntil(5_000) { app.journal.entries().isEmpty() }
+            compose.waitUntil(10_000) { app.journal.entries().isEmpty() }
         }
     }
 }

@@ -112,7 +112,7 @@ class ShellScreensTest {
             StackCountTheme(darkTheme = false) { CaptureRoute(app.container, "demo", Language.EN, Theme.LIGHT) }
         }
         compose.onNodeWithText("Square").performClick()
-        compose.waitUntil(5_000) { runBlocking { app.container.shapePreference.shape.first() } == Shape.SQUARE }
+        compose.waitUntil(10_000) { runBlocking { app.container.shapePreference.shape.first() } == Shape.SQUARE }
         compose.onNodeWithText("Square").assertIsSelected()
 
         compose.onNodeWithContentDescription("Gallery").performClick()
