@@ -99,8 +99,11 @@ fun FeedbackCard(
     // leaves. It goes through rate so the latest onRate is called.
     DisposableEffect(recordId) {
         onDispose {
-            // Reads rating and comment at disposal time, giving the last values the user left.
-            rating?.let { rate(it, comment.takeIf { text -> text.isNotBlank() }) }
+            // Reads rating and comment at disposal time, giving the last values the user left. The
+            // opinion last sent is not rated again: rating a record marks its feedback unsent.
+            rating?.let { Feedback(it, comment.takeIf { text -> text.isNotBlank() }) }
+                ?.takeIf { it != sentOpinion }
+                ?.let { rate(it.rating, it.comment) }
         }
     }
 
@@ -146,8 +149,9 @@ fun FeedbackCard(
             CommentField(
                 value = comment,
                 onValueChange = { comment = it.take(FEEDBACK_COMMENT_MAX) },
-                /** Persists the comment when the field loses focus. */
-                onFocusLost = { onRate(draft.rating, draft.comment) },
+                /** Persists the comment when the field loses focus (it also reports an unfocused
+                 *  start), unless it is the opinion last sent. */
+                onFocusLost = { if (draft != sentOpinion) onRate(draft.rating, draft.comment) },
                 modifier = Modifier.padding(top = 12.dp),
             )
             // sent is true only while the draft equals the last sent opinion. Changing the rating
