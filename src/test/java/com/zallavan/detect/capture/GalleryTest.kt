@@ -71,12 +71,15 @@ class GalleryTest {
         }
     }
 
-    @Test fun qualityAdviceShowsOnTheResultAndRetakeReturnsToTheCamera() {
+    @Test fun aLargePhotoIsDownscaledAndItsQualityAdviceShowsWithRetake() {
         standInServer().use {
             rememberSession()
             compose.showCaptureRoute()
-            compose.pickFromGallery(stackJpeg(height = 700))
-            compose.awaitNode(hasText("The objects are too small. Move closer."))
+            compose.pickFromGallery(stackJpeg(height = 2700))
+            compose.awaitNode(hasText("The photo is too bright. Avoid glare and direct light."))
+            // PhotoLoader brought the photo within 2560 px before it was sent and saved.
+            val saved = runBlocking { app.container.localHistory.run { get(page("demo", 0).single().id)!! } }
+            assertEquals(645 to 2560, saved.width to saved.height)
             compose.onNodeWithText("Retake photo").performScrollTo().performClick()
             compose.onNodeWithContentDescription("Gallery").assertExists()
         }
