@@ -2,15 +2,7 @@ package com.zallavan.detect.capture
 
 import android.Manifest
 import android.provider.Settings
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.*
 import androidx.lifecycle.Lifecycle
 import com.zallavan.detect.app
 import com.zallavan.detect.awaitNode
@@ -18,23 +10,17 @@ import com.zallavan.detect.diagnostics.FaultKind
 import com.zallavan.detect.ui.camera.FOCUS_RING_TAG
 import com.zallavan.detect.ui.camera.FOCUS_SURFACE_TAG
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The camera jobs through CaptureRoute; the host has no camera device. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = PHONE)
-class CameraTest {
-    @get:Rule(order = 0) val declared = ComponentActivityDeclared()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
-
+class CameraTest : OnActivity() {
     @Test fun withoutACameraDeviceTheViewfinderSaysUnavailableAndTheShutterTakesNothing() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        compose.showCaptureRoute()
+        showCaptureRoute()
         compose.awaitNode(hasText("Camera unavailable"))
         compose.onNodeWithTag(FOCUS_SURFACE_TAG).performTouchInput { click() }
         compose.onNodeWithTag(FOCUS_RING_TAG, useUnmergedTree = true).assertExists()
@@ -46,7 +32,7 @@ class CameraTest {
     }
 
     @Test fun withoutPermissionItIsAskedForAndSettingsOfferedAndAGrantIsReadOnResume() {
-        compose.showCaptureRoute()
+        showCaptureRoute()
         compose.waitForIdle()
         val activity = shadowOf(compose.activity)
         assertEquals(listOf(Manifest.permission.CAMERA), activity.lastRequestedPermission.requestedPermissions.toList())

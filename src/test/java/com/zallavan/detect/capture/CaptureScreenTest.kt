@@ -1,31 +1,21 @@
 package com.zallavan.detect.capture
 
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.StateRestorationTester
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zallavan.detect.detection.DetectionFailure
 import com.zallavan.detect.detection.Shape
-import com.zallavan.detect.ui.camera.AskForCameraOnce
-import com.zallavan.detect.ui.camera.CaptureScreen
-import com.zallavan.detect.ui.camera.CaptureState
+import com.zallavan.detect.ui.camera.*
 import com.zallavan.detect.ui.theme.StackCountTheme
 import java.io.IOException
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = PHONE)
-class CaptureScreenTest {
-    @get:Rule(order = 0) val declared = ComponentActivityDeclared()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
-
+class CaptureScreenTest : OnActivity() {
     @Test fun eachFailureKindHasItsMessageAndRetryNewPhotoAndBackLeadOn() {
         val state = mutableStateOf<CaptureState>(CaptureState.Idle)
         var retried = 0

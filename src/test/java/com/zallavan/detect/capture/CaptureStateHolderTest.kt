@@ -1,11 +1,6 @@
 package com.zallavan.detect.capture
 
-import com.zallavan.detect.detection.DetectionBox
-import com.zallavan.detect.detection.DetectionEngine
-import com.zallavan.detect.detection.DetectionFailure
-import com.zallavan.detect.detection.DetectionResult
-import com.zallavan.detect.detection.PhotoQuality
-import com.zallavan.detect.detection.Shape
+import com.zallavan.detect.detection.*
 import com.zallavan.detect.ui.camera.CaptureState
 import com.zallavan.detect.ui.camera.CaptureStateHolder
 import java.io.IOException
@@ -13,9 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 
 class CaptureStateHolderTest {

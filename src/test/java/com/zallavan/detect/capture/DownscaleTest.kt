@@ -2,9 +2,7 @@ package com.zallavan.detect.capture
 
 import com.zallavan.detect.data.image.JpegCodec
 import com.zallavan.detect.data.image.JpegDownscaler
-import com.zallavan.detect.detection.ImageSize
-import com.zallavan.detect.detection.fitWithinMax
-import com.zallavan.detect.detection.sampleSizeFor
+import com.zallavan.detect.detection.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test

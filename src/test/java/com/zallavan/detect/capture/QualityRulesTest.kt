@@ -1,15 +1,6 @@
 package com.zallavan.detect.capture
 
-import com.zallavan.detect.detection.Advice
-import com.zallavan.detect.detection.DetectionBox
-import com.zallavan.detect.detection.LumaRect
-import com.zallavan.detect.detection.PhotoQuality
-import com.zallavan.detect.detection.advice
-import com.zallavan.detect.detection.photoQuality
-import com.zallavan.detect.detection.sharpnessRegion
-import com.zallavan.detect.detection.suggestConf
-import com.zallavan.detect.detection.suppressNested
-import com.zallavan.detect.detection.visibleBoxes
+import com.zallavan.detect.detection.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

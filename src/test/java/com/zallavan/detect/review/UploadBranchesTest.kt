@@ -1,15 +1,10 @@
 package com.zallavan.detect.review
 
-import com.zallavan.detect.app
-import com.zallavan.detect.capture.stackJpeg
+import com.zallavan.detect.*
+import com.zallavan.detect.capture.*
 import com.zallavan.detect.data.api.FeedbackRating
 import com.zallavan.detect.data.api.UploadOutcome
-import com.zallavan.detect.detection.DetectionBox
-import com.zallavan.detect.detection.DetectionResult
-import com.zallavan.detect.detection.ProcessingMode
-import com.zallavan.detect.detection.Shape
-import com.zallavan.detect.rememberSession
-import com.zallavan.detect.standInServer
+import com.zallavan.detect.detection.*
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
