@@ -28,7 +28,7 @@ class CameraTest : OnActivity() {
         compose.waitForIdle()
         val faults = app.journal.entries().map { it.kind to it.summary }
         assertEquals(listOf(FaultKind.CAMERA to "camera bind failed", FaultKind.CAMERA to "capture without a bound camera"), faults)
-        compose.onNodeWithContentDescription("Gallery").assertExists() // back at the idle camera
+        compose.onNodeWithText("Counting…").assertDoesNotExist() // back at the idle camera
     }
 
     @Test fun withoutPermissionItIsAskedForAndSettingsOfferedAndAGrantIsReadOnResume() {

@@ -16,6 +16,10 @@ class CaptureStateHolderTest {
     private val result = DetectionResult("r1", Shape.SQUARE, listOf(DetectionBox("c", 0.9f, 0f, 0f, 0.1f, 0.1f)), 0.4f, 1)
     private val quality = PhotoQuality(0.5f, 0.5f, 0f, 0.9f, 0.5f, 0.3f, 500f, 1)
 
+    private fun engine(detect: suspend (ByteArray, Shape) -> DetectionResult) = object : DetectionEngine {
+        override suspend fun detect(image: ByteArray, shape: Shape) = detect(image, shape)
+    }
+
     @Test fun aCaptureMovesThroughCapturingAndSendingToDoneAndDropsAnOverlappingOne() = runTest {
         val shot = CompletableDeferred<ByteArray?>()
         val reply = CompletableDeferred<DetectionResult>()
@@ -28,9 +32,7 @@ class CaptureStateHolderTest {
         launch { holder.capture(Shape.SQUARE) { shot.await() } }
         runCurrent()
         assertEquals(CaptureState.Capturing, holder.state.value)
-        var secondTaken = false
-        holder.capture(Shape.CIRCLE) { secondTaken = true; photo }
-        assertEquals(false, secondTaken)
+        holder.capture(Shape.CIRCLE) { fail("an overlapping capture took a photo"); photo }
         shot.complete(photo)
         runCurrent()
         assertEquals(CaptureState.Sending(photo, Shape.SQUARE), holder.state.value)
@@ -40,20 +42,22 @@ class CaptureStateHolderTest {
         assertEquals(Triple(photo, result.boxes, 0.4f), measured)
     }
 
-    @Test fun noPhotoOrAFailingCameraReturnsToIdle() = runTest {
-        val holder = CaptureStateHolder(engine = engine { _, _ -> error("not reached") })
+    @Test fun noPhotoOrAFailingCameraReturnsToIdleAndFailingQualityOrHistoryStillEndsDone() = runTest {
+        val holder = CaptureStateHolder(
+            engine = engine { _, _ -> result },
+            measureQuality = { _, _, _ -> throw IllegalStateException("decode") },
+            saveToHistory = { _, _ -> throw IOException("disk") },
+        )
         holder.capture(Shape.CIRCLE) { null }
         assertEquals(CaptureState.Idle, holder.state.value)
         holder.capture(Shape.CIRCLE) { throw IOException("camera") }
         assertEquals(CaptureState.Idle, holder.state.value)
+        holder.capture(Shape.SQUARE) { photo }
+        assertEquals(CaptureState.Done(photo, result, null, null), holder.state.value)
     }
 
     @Test fun aFailedDetectionKeepsThePhotoForRetryAndOtherErrorsBecomeFailed() = runTest {
-        val replies = ArrayDeque<() -> DetectionResult>(listOf(
-            { throw DetectionFailure.Rejected("no") },
-            { throw IOException("timeout") },
-            { result },
-        ))
+        val replies = ArrayDeque<() -> DetectionResult>(listOf({ throw DetectionFailure.Rejected("no") }, { throw IOException("timeout") }, { result }))
         val sent = mutableListOf<Pair<ByteArray, Shape>>()
         val holder = CaptureStateHolder(engine = engine { image, shape -> sent += image to shape; replies.removeFirst()() })
         holder.retry() // nothing to retry while Idle
@@ -62,25 +66,12 @@ class CaptureStateHolderTest {
         holder.capture(Shape.CIRCLE) { photo }
         val rejected = holder.state.value as CaptureState.Failed
         assertSame(photo, rejected.photo)
-        assertEquals(DetectionFailure.Rejected::class, rejected.failure::class)
+        assertTrue(rejected.failure is DetectionFailure.Rejected)
         holder.retry()
-        val failed = (holder.state.value as CaptureState.Failed).failure as DetectionFailure.Failed
-        assertEquals("IOException: timeout", failed.detail)
+        assertEquals("IOException: timeout", ((holder.state.value as CaptureState.Failed).failure as DetectionFailure.Failed).detail)
         holder.retry()
         assertEquals(CaptureState.Done(photo, result, null, null), holder.state.value)
         assertEquals(List(3) { photo to Shape.CIRCLE }, sent)
-    }
-
-    @Test fun failingQualityOrHistoryStillEndsDone() = runTest {
-        val holder = CaptureStateHolder(
-            engine = engine { _, _ -> result },
-            measureQuality = { _, _, _ -> throw IllegalStateException("decode") },
-            saveToHistory = { _, _ -> throw IOException("disk") },
-        )
-        holder.capture(Shape.SQUARE) { photo }
-        val done = holder.state.value as CaptureState.Done
-        assertNull(done.quality)
-        assertNull(done.recordId)
         holder.reset()
         assertEquals(CaptureState.Idle, holder.state.value)
     }
@@ -93,8 +84,4 @@ class CaptureStateHolderTest {
         runCurrent()
         assertEquals(CaptureState.Idle, holder.state.value)
     }
-}
-
-private fun engine(detect: suspend (ByteArray, Shape) -> DetectionResult) = object : DetectionEngine {
-    override suspend fun detect(image: ByteArray, shape: Shape) = detect(image, shape)
 }

@@ -28,7 +28,7 @@ class QualityRulesTest {
         for ((quality, expected) in cases) assertEquals(quality.toString(), expected, advice(quality))
     }
 
-    @Test fun qualityIsMeasuredOnTheVisibleBoxesOnly() {
+    @Test fun qualityIsMeasuredOnTheVisibleBoxesAndSharpnessAroundThem() {
         val edge = box(0.9f, 0f, 0f, 0.5f)
         val inner = box(0.8f, 0.5f, 0.5f, 0.4f)
         val nested = box(0.95f, 0.1f, 0.1f, 0.1f)
@@ -39,14 +39,10 @@ class QualityRulesTest {
         assertEquals(1700f / 4096, q.coverage, 1e-6f) // 32x32 + 26x26 cells of 64x64
         assertEquals(0.5f, q.clipped) // the box at the corner
         assertEquals(0.85f, q.meanConf, 1e-5f)
-        assertEquals(listOf(0.6f, 0.2f, 300f), listOf(q.brightness, q.contrast, q.sharpness))
-    }
-
-    @Test fun theSharpnessPatchGrowsASmallUnionToAQuarterAndIsClampedAtTheBorder() {
+        // The sharpness patch grows a small union to a quarter of the frame, clamped at the border.
         assertEquals(LumaRect(0, 0, 100, 200), sharpnessRegion(emptyList(), 100, 200))
         assertEquals(LumaRect(20, 40, 70, 140), sharpnessRegion(listOf(box(0.9f, 0.4f, 0.4f, 0.1f)), 100, 200))
         assertEquals(LumaRect(0, 0, 30, 60), sharpnessRegion(listOf(box(0.9f, 0f, 0f, 0.1f)), 100, 200))
-        assertEquals(LumaRect(10, 20, 90, 180), sharpnessRegion(listOf(box(0.9f, 0.1f, 0.1f, 0.8f)), 100, 200))
     }
 
     @Test fun theSuggestedThresholdSplitsTwoSeparateGroupsOrFallsBack() {

@@ -108,8 +108,9 @@ class LiveReviewTest : OnActivity() {
             assertEquals("com.zallavan.detect.files", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
 
             // Below Android 10 the gallery write asks for the storage permission first.
+            val sdk = Build.VERSION.SDK_INT
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
-            try { tap("Save image") } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+            try { tap("Save image") } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
             val request = activity.lastRequestedPermission
             assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
             compose.runOnUiThread {
