@@ -1,0 +1,49 @@
+package com.zallavan.detect.capture
+
+import android.Manifest
+import android.provider.Settings
+import androidx.compose.ui.test.*
+import androidx.lifecycle.Lifecycle
+import com.zallavan.detect.app
+import com.zallavan.detect.awaitNode
+import com.zallavan.detect.diagnostics.FaultKind
+import com.zallavan.detect.ui.camera.FOCUS_RING_TAG
+import com.zallavan.detect.ui.camera.FOCUS_SURFACE_TAG
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The camera jobs through CaptureRoute; the host has no camera device. */
+@RunWith(RobolectricTestRunner::class)
+class CameraTest : OnActivity() {
+    @Test fun withoutACameraDeviceTheViewfinderSaysUnavailableAndTheShutterTakesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        showCaptureRoute()
+        compose.awaitNode(hasText("Camera unavailable"))
+        compose.onNodeWithTag(FOCUS_SURFACE_TAG).performTouchInput { click() }
+        compose.onNodeWithTag(FOCUS_RING_TAG, useUnmergedTree = true).assertExists()
+        compose.onNodeWithContentDescription("Take photo").performClick()
+        compose.waitForIdle()
+        val faults = app.journal.entries().map { it.kind to it.summary }
+        assertEquals(listOf(FaultKind.CAMERA to "camera bind failed", FaultKind.CAMERA to "capture without a bound camera"), faults)
+        compose.onNodeWithText("Counting…").assertDoesNotExist() // back at the idle camera
+    }
+
+    @Test fun withoutPermissionItIsAskedForAndSettingsOfferedAndAGrantIsReadOnResume() {
+        showCaptureRoute()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        assertEquals(listOf(Manifest.permission.CAMERA), activity.lastRequestedPermission.requestedPermissions.toList())
+        compose.onNodeWithText("StackCount needs camera access to take photos.").assertExists()
+        compose.onNodeWithText("Open settings").performClick()
+        val settings = activity.nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.zallavan.detect", settings.dataString)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.awaitNode(hasText("Camera unavailable"))
+    }
+}
