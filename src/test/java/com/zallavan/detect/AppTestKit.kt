@@ -2,6 +2,7 @@ package com.zallavan.detect
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zallavan.stubs.StandInServer
 import java.io.File
@@ -25,3 +26,10 @@ fun rememberSession(username: String = "demo", password: String = "demo-pass") =
 /** Waits until a node matching [matcher] exists. */
 fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * FileProvider caches its roots per authority in a static map, and Robolectric gives every test a
+ * new data directory in the same class loader: drop the roots an earlier test left.
+ */
+internal fun forgetFileProviderRoots() =
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }

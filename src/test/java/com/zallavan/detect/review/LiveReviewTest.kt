@@ -1,5 +1,6 @@
 package com.zallavan.detect.review
 
+import com.zallavan.detect.forgetFileProviderRoots
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -88,6 +89,7 @@ class LiveReviewTest : OnActivity() {
     }
 
     @Test fun theResultIsSavedToTheGalleryOrSharedOrRefusedWithoutPermission() {
+        forgetFileProviderRoots()
         standInServer().use {
             counted()
             tap("Save image")

@@ -1,5 +1,6 @@
 package com.zallavan.detect.shell
 
+import com.zallavan.detect.forgetFileProviderRoots
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -107,6 +108,7 @@ class ShellScreensTest {
     }
 
     @Test fun squarePillIsKeptAndDetectionAndExportUseIt() = standInServer().use {
+        forgetFileProviderRoots()
         rememberSession()
         compose.setContent {
             StackCountTheme(darkTheme = false) { CaptureRoute(app.container, "demo", Language.EN, Theme.LIGHT) }

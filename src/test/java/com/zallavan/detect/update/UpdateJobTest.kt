@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
-import androidx.core.content.FileProvider
+import com.zallavan.detect.forgetFileProviderRoots
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,13 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-/**
- * FileProvider caches its roots per authority in a static map, and Robolectric gives every test a
- * new data directory in the same class loader: drop the roots an earlier test left.
- */
-internal fun forgetFileProviderRoots() =
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {

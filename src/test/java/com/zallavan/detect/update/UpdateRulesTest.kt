@@ -1,5 +1,6 @@
 package com.zallavan.detect.update
 
+import com.zallavan.detect.forgetFileProviderRoots
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
