@@ -37,7 +37,7 @@ class LiveReviewTest : OnActivity() {
         standInServer().use {
             counted()
             compose.onNodeWithText("By class").assertExists()
-            compose.onNodeWithText("round").assertExists()
+            compose.onNodeWithText("Circles").assertExists()
             compose.onNodeWithText("Original").performClick()
             compose.onNodeWithTag(BOXES_TAG).assertDoesNotExist()
             compose.onNodeWithText("Marked").performClick()

@@ -43,6 +43,8 @@ import com.zallavan.detect.detection.DEFAULT_QUAD
 import com.zallavan.detect.detection.DetectionBox
 import com.zallavan.detect.detection.DetectionResult
 import com.zallavan.detect.detection.PhotoQuality
+import com.zallavan.detect.detection.Shape
+import com.zallavan.detect.detection.detectedClass
 import com.zallavan.detect.detection.QuadPoint
 import com.zallavan.detect.detection.insideQuad
 import com.zallavan.detect.detection.perClass
@@ -176,7 +178,9 @@ internal fun ResultScreen(
                         )
                         shown.perClass().forEach { row ->
                             Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), Arrangement.SpaceBetween) {
-                                Text(row.cls, style = MaterialTheme.typography.bodyMedium)
+                                // The wire class is shown under its shape's name, so it follows the language.
+                                val shape = Shape.entries.firstOrNull { it.detectedClass == row.cls }
+                                Text(shape?.let { stringResource(it.nameRes()) } ?: row.cls, style = MaterialTheme.typography.bodyMedium)
                                 Text("${row.count}", style = classCount)
                             }
                         }
