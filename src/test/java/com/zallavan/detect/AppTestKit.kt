@@ -1,5 +1,7 @@
 package com.zallavan.detect
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
@@ -7,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zallavan.stubs.StandInServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** The app as Robolectric built it (StackCountApp.onCreate has run). */
 val app: StackCountApp get() = ApplicationProvider.getApplicationContext()
@@ -33,3 +36,8 @@ fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher, timeoutMs: Long = 10_00
  */
 internal fun forgetFileProviderRoots() =
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
+/** Declares ComponentActivity, which the app's manifest lacks, so a compose rule or scenario can launch it. */
+fun declareComponentActivity() {
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+}

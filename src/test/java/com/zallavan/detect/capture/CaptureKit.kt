@@ -1,7 +1,7 @@
 package com.zallavan.detect.capture
 
+import com.zallavan.detect.declareComponentActivity
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.*
 import android.net.Uri
@@ -30,9 +30,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h780dp")
 abstract class OnActivity {
     @get:Rule(order = 0) val declared = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
+        override fun before() = declareComponentActivity()
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 

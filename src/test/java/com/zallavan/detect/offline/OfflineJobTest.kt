@@ -1,8 +1,8 @@
 package com.zallavan.detect.offline
 
+import com.zallavan.detect.declareComponentActivity
 import android.app.Activity
 import android.content.ComponentCallbacks2
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -139,7 +139,7 @@ class OfflineJobTest {
         awaitTrace("warm-up done for circle")
 
         // Behind the licence gate: the capture route with an Ok licence in a plain ComponentActivity.
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        declareComponentActivity()
         ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
             scenario.onActivity { it.setContent { StackCountTheme { CaptureRoute(app.container, "demo", Language.EN, Theme.LIGHT, LicenseState.Ok) } } }
             compose.onNodeWithContentDescription("Gallery").performClick()

@@ -1,6 +1,6 @@
 package com.zallavan.detect.shell
 
-import android.content.ComponentName
+import com.zallavan.detect.declareComponentActivity
 import android.content.res.Configuration
 import android.os.LocaleList
 import androidx.activity.ComponentActivity
@@ -15,7 +15,6 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.Locale
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 
 /** A licence issuer made inside the test: its own EC key pair, tokens in the app's wire format. */
 internal class TestLicensor {
@@ -62,7 +61,5 @@ internal fun text(language: String, id: Int, vararg args: Any): String =
 
 /** Declares ComponentActivity, which the app's manifest lacks, so the compose rule can launch it. */
 class ComponentActivityDeclared : ExternalResource() {
-    override fun before() {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
+    override fun before() = declareComponentActivity()
 }
