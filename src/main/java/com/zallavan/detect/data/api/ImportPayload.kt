@@ -24,16 +24,8 @@ internal data class ImportPayload(
     val feedback: ImportFeedback? = null,
 )
 
-/** One detected box as the import sends it; "class" maps to cls, as in DetectBoxDto. */
-@Serializable
-internal data class ImportBox(
-    @SerialName("class") val cls: String,
-    val conf: Float,
-    val x: Float,
-    val y: Float,
-    val w: Float,
-    val h: Float,
-)
+/** One detected box as the import sends it: the same wire form as a detected box. */
+internal typealias ImportBox = DetectBoxDto
 
 /** The operator's rating (its wire value) and optional comment. */
 @Serializable
