@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.zallavan.detect.*
 import com.zallavan.detect.data.api.Language
 import com.zallavan.detect.data.api.Theme

@@ -14,12 +14,12 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -115,7 +115,7 @@ class ShellScreensTest {
         }
         compose.onNodeWithText("Square").performClick()
         compose.waitUntil(10_000) { runBlocking { app.container.shapePreference.shape.first() } == Shape.SQUARE }
-        compose.onNodeWithText("Square").assertIsSelected()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Square") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithContentDescription("Gallery").performClick()
         compose.waitForIdle()

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import com.zallavan.detect.forgetFileProviderRoots
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
