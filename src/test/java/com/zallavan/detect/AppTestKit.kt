@@ -6,8 +6,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import com.zallavan.stubs.StandInServer
 import java.io.File
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
@@ -25,6 +28,14 @@ fun standInServer(): StandInServer {
 fun rememberSession(username: String = "demo", password: String = "demo-pass") = runBlocking {
     app.container.authRepository.login(username, password)
 }
+
+/**
+ * Robolectric's native graphics runtime is not safe for image decoding off its main thread: Coil's
+ * decodes on worker threads have aborted the test JVM (JniConstants "Class not found"). Tests that
+ * show stored photos have Coil load them in the caller's context, the composition on the main thread.
+ */
+fun loadImagesOnTheMainThread() =
+    SingletonImageLoader.setUnsafe(ImageLoader.Builder(app).coroutineContext(EmptyCoroutineContext).build())
 
 /** Waits until a node matching [matcher] exists. */
 fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) =

@@ -24,6 +24,7 @@ import com.zallavan.detect.detection.DetectionBox
 import com.zallavan.detect.detection.DetectionResult
 import com.zallavan.detect.detection.ProcessingMode
 import com.zallavan.detect.detection.Shape
+import com.zallavan.detect.loadImagesOnTheMainThread
 import com.zallavan.detect.rememberSession
 import com.zallavan.detect.standInServer
 import com.zallavan.detect.ui.review.COUNT_TAG
@@ -62,6 +63,7 @@ class HistoryJobTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun storedRunsListPageOpenAndComeBackWhileTheLicenceBlocks() = standInServer().use {
+        loadImagesOnTheMainThread()
         rememberSession()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // The licence ends Blocked here; history stays reachable: empty first, then seeded runs,

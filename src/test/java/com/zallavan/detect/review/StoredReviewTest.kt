@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StoredReviewTest : OnActivity() {
     private fun openFromHistory() {
+        loadImagesOnTheMainThread()
         compose.onNodeWithContentDescription("History").performClick()
         compose.awaitNode(hasText("5 pcs"))
         compose.onNodeWithText("5 pcs").performClick()
