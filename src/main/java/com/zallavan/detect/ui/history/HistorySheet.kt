@@ -12,11 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.zallavan.detect.R
 import com.zallavan.detect.data.db.HistoryEntry
+import com.zallavan.detect.ui.kit.FullSheet
 import com.zallavan.detect.ui.kit.PrimaryButton
 import com.zallavan.detect.ui.review.nameRes
 import com.zallavan.detect.ui.theme.Shapes
@@ -41,7 +39,6 @@ private val THUMB = 56.dp
  * loading; "load more" shows while fewer than [total] are listed. [message] is shown above the
  * list (a run whose photo is gone).
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistorySheet(
     items: List<HistoryEntry>?,
@@ -51,53 +48,44 @@ fun HistorySheet(
     onDismiss: () -> Unit,
     message: String?,
 ) {
-    // Opens fully: the whole sheet shows at once, not half of it.
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-    ) {
-        Column(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.pad),
-            verticalArrangement = Arrangement.spacedBy(Spacing.gap),
-        ) {
-            Text(stringResource(R.string.history_title), style = MaterialTheme.typography.titleMedium)
-            message?.let {
-                Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-            }
-            when {
-                items == null ->
+    FullSheet(onDismiss, bottom = 0.dp) {
+        Text(stringResource(R.string.history_title), style = MaterialTheme.typography.titleMedium)
+        message?.let {
+            Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        when {
+            items == null ->
+                Text(
+                    text = stringResource(R.string.history_loading),
+                    modifier = Modifier.padding(bottom = Spacing.pad),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+            items.isEmpty() ->
+                Column(Modifier.padding(bottom = Spacing.pad), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(stringResource(R.string.history_empty_title), style = MaterialTheme.typography.bodyLarge)
                     Text(
-                        text = stringResource(R.string.history_loading),
-                        modifier = Modifier.padding(bottom = Spacing.pad),
+                        text = stringResource(R.string.history_empty_sub),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                items.isEmpty() ->
-                    Column(Modifier.padding(bottom = Spacing.pad), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(stringResource(R.string.history_empty_title), style = MaterialTheme.typography.bodyLarge)
-                        Text(
-                            text = stringResource(R.string.history_empty_sub),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                    }
-                else ->
-                    LazyColumn(
-                        contentPadding = PaddingValues(bottom = Spacing.pad),
-                        verticalArrangement = Arrangement.spacedBy(Spacing.tight),
-                    ) {
-                        items(items, key = { it.id }) { entry -> HistoryRow(entry) { onOpen(entry) } }
-                        if (items.size < total) {
-                            item {
-                                PrimaryButton(
-                                    onClick = onLoadMore,
-                                    modifier = Modifier.fillMaxWidth().padding(top = Spacing.tight),
-                                    content = primaryButtonLabel(),
-                                )
-                            }
+                }
+            else ->
+                LazyColumn(
+                    contentPadding = PaddingValues(bottom = Spacing.pad),
+                    verticalArrangement = Arrangement.spacedBy(Spacing.tight),
+                ) {
+                    items(items, key = { it.id }) { entry -> HistoryRow(entry) { onOpen(entry) } }
+                    if (items.size < total) {
+                        item {
+                            PrimaryButton(
+                                onClick = onLoadMore,
+                                modifier = Modifier.fillMaxWidth().padding(top = Spacing.tight),
+                                content = primaryButtonLabel(),
+                            )
                         }
                     }
-            }
+                }
         }
     }
 }

@@ -19,11 +19,14 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +41,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zallavan.detect.R
 import com.zallavan.detect.data.api.Theme
@@ -211,6 +215,29 @@ fun Card(
             .padding(Spacing.gap + 4.dp),
         content = content,
     )
+}
+
+/**
+ * A bottom sheet that opens fully (the whole sheet shows at once, not half of it), its content in
+ * one column inset by [Spacing.pad] at the sides and [bottom] below.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun FullSheet(
+    onDismiss: () -> Unit,
+    bottom: Dp = Spacing.pad,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(start = Spacing.pad, end = Spacing.pad, bottom = bottom),
+            verticalArrangement = Arrangement.spacedBy(Spacing.gap),
+            content = content,
+        )
+    }
 }
 
 /** The inverted control — foreground/background swapped against the neutrals. The disabled
