@@ -1,7 +1,6 @@
 package com.zallavan.detect.ui.camera
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -62,8 +61,5 @@ private fun Context.hasCameraPermission(): Boolean =
 
 /** Opens this app's page in the system settings, where the camera can be allowed. */
 fun Context.openAppSettings() {
-    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
-    // Started from outside an activity, the settings need a task of their own.
-    if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    startActivity(intent)
+    startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
 }
