@@ -53,9 +53,10 @@ class DiagnosticsUploader(
     if (!send(batch)) return
 
     markSent()
-    // The count comes from the snapshot taken before sending, so entries journaled while the send
-    // was in flight are not counted in it.
-    journal.forget(entries.size)
+    // Only the sent entries still at the head are forgotten: entries journaled while the send was
+    // in flight are kept, and so are newer ones when trimming dropped some of the sent ones.
+    val head = journal.entries(entries.size)
+    journal.forget((entries.size downTo 0).first { n -> entries.takeLast(n) == head.take(n) })
   }
 
   /**

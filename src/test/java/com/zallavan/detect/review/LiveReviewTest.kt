@@ -7,11 +7,13 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import com.zallavan.detect.*
 import com.zallavan.detect.capture.*
 import com.zallavan.detect.data.api.FeedbackRating
+import com.zallavan.detect.data.api.UploadOutcome
 import com.zallavan.detect.data.db.StoredRun
 import com.zallavan.detect.ui.review.*
 import kotlinx.coroutines.runBlocking
@@ -86,6 +88,19 @@ class LiveReviewTest : OnActivity() {
             compose.onNodeWithText("Leave unsent").performClick()
             compose.onNodeWithContentDescription("Gallery").assertExists()
         }
+    }
+
+    @Test fun aCardSwitchedToAnotherRecordRatesTheOldRecordNotTheNewOne() {
+        val record = mutableStateOf("a")
+        val rated = mutableListOf<String>()
+        compose.setContent {
+            val id = record.value
+            FeedbackCard(id, null, false, onRate = { _, _ -> rated += id }, onSend = { UploadOutcome.Refused })
+        }
+        compose.onNodeWithContentDescription("Count is right").performClick()
+        record.value = "b"
+        compose.waitForIdle()
+        assertEquals(listOf("a", "a"), rated)
     }
 
     @Test fun theResultIsSavedToTheGalleryOrSharedOrRefusedWithoutPermission() {

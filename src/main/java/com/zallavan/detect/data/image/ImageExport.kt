@@ -46,10 +46,16 @@ class ImageExport(private val context: Context) {
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return@runCatching ExportOutcome.Failed
 
-            val stream = context.contentResolver.openOutputStream(uri)
-                ?: return@runCatching ExportOutcome.Failed
             // use closes the stream even when compress throws.
-            stream.use { bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, it) }
+            val written = runCatching {
+                context.contentResolver.openOutputStream(uri)
+                    ?.use { bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, it) }
+            }.getOrNull() == true
+            // Nothing written: the empty gallery entry is removed again.
+            if (!written) {
+                context.contentResolver.delete(uri, null, null)
+                return@runCatching ExportOutcome.Failed
+            }
             ExportOutcome.Saved
         }.getOrDefault(ExportOutcome.Failed)
     }
@@ -64,7 +70,9 @@ class ImageExport(private val context: Context) {
             // The name carries the current millisecond, so two shares in the same millisecond
             // write to the same file.
             val file = File(dir, "stackcount_${System.currentTimeMillis()}.png")
-            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, it) }
+            if (!FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, PNG_QUALITY, it) }) {
+                return@runCatching ExportOutcome.Failed
+            }
             // The authority must match a FileProvider declared as "<package>.files" whose paths
             // cover cache/shared; otherwise this throws, and the result is Failed.
             val uri = FileProvider.getUriForFile(

@@ -126,7 +126,8 @@ class OnnxRunner(
             }
         }
         // When file is set, it is used and assetPath is ignored.
-        file?.let { return env.createSession(it.absolutePath, options) }
+        // The options are closed once the session is made from them.
+        file?.let { return env.createSession(it.absolutePath, options).also { options.close() } }
         // Maps only the asset's slice of the package file. The mapping stays valid after the
         // stream is closed.
         val buffer = context.assets.openFd(assetPath).use { descriptor ->
@@ -138,7 +139,7 @@ class OnnxRunner(
                 )
             }
         }
-        return env.createSession(buffer, options)
+        return env.createSession(buffer, options).also { options.close() }
     }
 
     private companion object {

@@ -99,7 +99,7 @@ fun GuideFrame(modifier: Modifier = Modifier) {
         Column(
             modifier =
                 Modifier
-                    .fillMaxWidth()
+                    .fillMaxSize()
                     .padding(horizontal = sidePadding, vertical = GUIDE_LABEL_GAP),
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.CenterHorizontally,

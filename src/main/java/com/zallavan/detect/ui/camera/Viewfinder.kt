@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -31,8 +32,9 @@ fun Viewfinder(session: CameraSession, modifier: Modifier = Modifier) {
     // Keyed on session, so a new session unbinds the old one before rebinding; leaving composition
     // also unbinds.
     DisposableEffect(session) { onDispose { session.unbind() } }
-    // Camera couldn't bind: show the reason instead of a silently black box.
-    var unavailable by remember { mutableStateOf(false) }
+    // Camera couldn't bind: show the reason instead of a silently black box. A new session is
+    // tried afresh.
+    var unavailable by remember(session) { mutableStateOf(false) }
     if (unavailable) {
         Text(
             stringResource(R.string.camera_unavailable),
@@ -44,17 +46,20 @@ fun Viewfinder(session: CameraSession, modifier: Modifier = Modifier) {
         // Returning skips AndroidView, so once bind fails the preview view leaves composition.
         return
     }
-    AndroidView(
-        factory = { ctx ->
-            PreviewView(ctx).apply {
-                // Fills the whole box and crops the overflow instead of letterboxing.
-                scaleType = PreviewView.ScaleType.FILL_CENTER
-                // Bind only once the view is laid out
-                post { session.bind(this, owner, ctx) { unavailable = true } }
-            }
-        },
-        modifier = modifier,
-    )
+    // Keyed on session, so a new session gets a new preview view and the factory binds it.
+    key(session) {
+        AndroidView(
+            factory = { ctx ->
+                PreviewView(ctx).apply {
+                    // Fills the whole box and crops the overflow instead of letterboxing.
+                    scaleType = PreviewView.ScaleType.FILL_CENTER
+                    // Bind only once the view is laid out
+                    post { session.bind(this, owner, ctx) { unavailable = true } }
+                }
+            },
+            modifier = modifier,
+        )
+    }
 }
 
 internal fun modeFromBuildConfig(): Int = 1

@@ -93,17 +93,19 @@ fun FeedbackCard(
     /** The current opinion, with a blank comment dropped. */
     val draft = rating?.let { Feedback(it, comment.takeIf { text -> text.isNotBlank() }) }
 
-    /** Rates the held opinion once more when the card leaves the composition. */
+    /** The latest onRate, for a send requested through [handle]. */
     val rate by rememberUpdatedState(onRate)
     // Keyed on recordId, so this also runs when the card switches records, not only when it
-    // leaves. It goes through rate so the latest onRate is called.
+    // leaves. It keeps the onRate of the record it was started for, so a switch rates the old
+    // record, not the new one.
     DisposableEffect(recordId) {
+        val rateRecord = onRate
         onDispose {
             // Reads rating and comment at disposal time, giving the last values the user left. The
             // opinion last sent is not rated again: rating a record marks its feedback unsent.
             rating?.let { Feedback(it, comment.takeIf { text -> text.isNotBlank() }) }
                 ?.takeIf { it != sentOpinion }
-                ?.let { rate(it.rating, it.comment) }
+                ?.let { rateRecord(it.rating, it.comment) }
         }
     }
 
