@@ -81,7 +81,7 @@ fun HistorySheet(
                             PrimaryButton(
                                 onClick = onLoadMore,
                                 modifier = Modifier.fillMaxWidth().padding(top = Spacing.tight),
-                                content = primaryButtonLabel(),
+                                content = loadMoreLabel(),
                             )
                         }
                     }

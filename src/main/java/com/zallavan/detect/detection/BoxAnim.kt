@@ -2,7 +2,6 @@ package com.zallavan.detect.detection
 
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /** Milliseconds each box takes to fade in once its delay has passed. */
 const val BOX_ANIM_MS = 150

@@ -1,7 +1,5 @@
 package com.zallavan.detect.detection
 
-import kotlin.ranges.coerceIn
-
 internal fun clamp01(value: Float): Float = value.coerceIn(0f, 1f)
 
 /**

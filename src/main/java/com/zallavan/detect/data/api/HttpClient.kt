@@ -1,5 +1,3 @@
-@file:JvmName("HttpClientKt")
-
 package com.zallavan.detect.data.api
 
 import io.ktor.client.HttpClient

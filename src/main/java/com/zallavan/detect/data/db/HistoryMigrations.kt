@@ -1,5 +1,3 @@
-@file:JvmName("HistoryDatabaseKt")
-
 package com.zallavan.detect.data.db
 
 import androidx.room.migration.Migration

@@ -1,5 +1,3 @@
-@file:JvmName("PhotoAgingWorkerKt")
-
 package com.zallavan.detect.work
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("LumaImageKt")
-
 package com.zallavan.detect.detection
 
 import kotlin.math.roundToInt

@@ -1,5 +1,3 @@
-@file:JvmName("PackageIdentityKt")
-
 package com.zallavan.detect.update
 
 import android.content.Context

@@ -9,4 +9,4 @@ import com.zallavan.detect.R
 
 // Label content for the "more" primary button in the history sheet.
 @Composable
-internal fun primaryButtonLabel(): @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.history_more)) }
+internal fun loadMoreLabel(): @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.history_more)) }

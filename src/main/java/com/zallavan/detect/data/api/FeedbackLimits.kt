@@ -1,5 +1,3 @@
-@file:JvmName("FeedbackRepositoryKt")
-
 package com.zallavan.detect.data.api
 
 /** Maximum length of a feedback comment, in characters. */

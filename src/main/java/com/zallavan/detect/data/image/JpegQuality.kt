@@ -1,5 +1,3 @@
-@file:JvmName("JpegDownscalerKt")
-
 package com.zallavan.detect.data.image
 
 /** JPEG quality for re-encoded images. */
