@@ -179,15 +179,15 @@ fun AppRoot(container: AppContainer) {
                     LaunchedEffect(user.username) { sendDiagnostics(container) }
 
                     // Refresh whenever the app returns to the foreground.
-                    val lifecycle = LocalLifecycleOwner.current
-                    DisposableEffect(lifecycle) {
+                    val lifecycleOwner = LocalLifecycleOwner.current
+                    DisposableEffect(lifecycleOwner) {
                         val observer = LifecycleEventObserver { _, event ->
                             if (event == Lifecycle.Event.ON_RESUME) {
                                 scope.launch { checkForUpdates(container) }
                             }
                         }
-                        lifecycle.lifecycle.addObserver(observer)
-                        onDispose { lifecycle.lifecycle.removeObserver(observer) }
+                        lifecycleOwner.lifecycle.addObserver(observer)
+                        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
                     }
 
                     // Keyed on username: the value resets to null for a new user, so the dash
@@ -349,8 +349,8 @@ internal fun CaptureRoute(
                 },
                 onUploadFeedback = { container.sendFeedback(reviewEntry.id) },
                 recordId = reviewEntry.id,
-                onUpdateScore = { id, score -> scope.launch { saveConfidenceAgain(container, id, score) } },
-                score = reviewEntry.conf,
+                onSaveConf = { id, conf -> scope.launch { saveRecordConfidence(container, id, conf) } },
+                initialConf = reviewEntry.conf,
                 onSaveImage = reviewExport.onSave,
                 onShare = reviewExport.onShare,
                 message = reviewExport.message,
@@ -392,8 +392,7 @@ internal fun CaptureRoute(
         }
     }
 
-    // onUploadFeedback answers UploadOutcome.Refused when the live capture has no record id yet,
-    // or when sendFeedback returns null.
+    // onUploadFeedback answers UploadOutcome.Refused when the live capture has no record id yet.
     CaptureScreen(
         state = state,
         onPickPhoto = { pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
@@ -420,10 +419,10 @@ internal fun CaptureRoute(
         sendFeedback = {
             val id = doneRecordId
                 ?: return@CaptureScreen UploadOutcome.Refused
-            container.sendFeedback(id) ?: UploadOutcome.Refused
+            container.sendFeedback(id)
         },
-        saveConf = { id, score ->
-            scope.launch { saveConfidence(container, id, score) }
+        saveConf = { id, conf ->
+            scope.launch { saveConfidence(container, id, conf) }
         },
         onSave = export.onSave,
         onShare = export.onShare,

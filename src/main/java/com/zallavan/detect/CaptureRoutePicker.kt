@@ -9,12 +9,12 @@ import com.zallavan.detect.ui.camera.CaptureStateHolder
 
 /** Runs the capture for the picked image at [uri] with the current shape. */
 suspend fun CaptureStateHolder.capturePicked(
-    shapeDelegate: State<Shape>,
+    shapeState: State<Shape>,
     container: AppContainer,
     uri: Uri,
 ) {
     // The shape is read once at call time, so later shape changes don't reach this capture.
-    capture(shapeDelegate.value, pickedUriCapture(container, uri))
+    capture(shapeState.value, pickedUriCapture(container, uri))
 }
 
 /** The capture step for a picked image: reads and downscales the photo at [uri]. */

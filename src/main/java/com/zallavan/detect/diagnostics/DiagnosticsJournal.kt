@@ -118,14 +118,14 @@ class DiagnosticsJournal(
         append(error::class.simpleName ?: "Throwable")
         error.message?.let { append(": ").append(it) }
 
-        var ours = 0
+        var foreign = 0
         for (frame in error.stackTrace.take(MAX_FRAMES)) {
             val cls = frame.className
             // The first frame outside OUR_PACKAGE is still written, and the second ends the trace.
             // Frames foreign, ours, ours, foreign give three lines.
             if (!cls.startsWith(OUR_PACKAGE)) {
-                ours++
-                if (ours > 1) break
+                foreign++
+                if (foreign > 1) break
             }
             append("\n  ").append(cls.substringAfterLast('.')).append('.').append(frame.methodName).append(':')
                 .append(frame.lineNumber)

@@ -100,7 +100,7 @@ class ModelDownloader(
             // Only a fully verified file may occupy the destination name.
             weights.delete()
             return if (part.renameTo(weights)) weights else null
-        } catch (spent: IOException) {
+        } catch (e: IOException) {
             Diagnostics.fault(FaultKind.MODEL, "не удалось записать веса ${model.shape}")
             return null
         }

@@ -33,7 +33,7 @@ class CameraSession {
     private var preview: Preview? = null
     private var imageCapture: ImageCapture? = null
     private var camera: Camera? = null
-    private var meteringPoints: MeteringPointFactory? = null
+    private var meteringPointFactory: MeteringPointFactory? = null
 
     /**
      * Binds preview and capture to [owner]. When no camera can be bound, the fault is journalled
@@ -49,7 +49,7 @@ class CameraSession {
                 this@CameraSession.provider = provider
                 this@CameraSession.preview = preview
                 imageCapture = capture
-                meteringPoints = view.meteringPointFactory
+                meteringPointFactory = view.meteringPointFactory
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -66,13 +66,13 @@ class CameraSession {
         preview = null
         imageCapture = null
         camera = null
-        meteringPoints = null
+        meteringPointFactory = null
     }
 
     /** Focus and meter at [point], in the preview view's pixels. Does not suspend. */
     fun focusAt(point: Offset) {
         val camera = camera ?: return
-        val factory = meteringPoints ?: return
+        val factory = meteringPointFactory ?: return
         camera.cameraControl.startFocusAndMetering(
             FocusMeteringAction.Builder(factory.createPoint(point.x, point.y)).build(),
         )

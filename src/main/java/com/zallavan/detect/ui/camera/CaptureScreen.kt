@@ -124,12 +124,11 @@ fun CaptureScreen(
     // about is null the flag can be true with no sheet shown; the sheet appears as soon as about
     // becomes non-null.
     var aboutShown by remember { mutableStateOf(false) }
-    val done = state is CaptureState.Done
     // On the result or failure screen the system “back” starts a new capture.
-    val busy = done || state is CaptureState.Failed
+    val showingOutcome = state is CaptureState.Done || state is CaptureState.Failed
     // Disabled in Idle, Capturing and Sending, so there back is left to the next handler in the
-    // dispatcher. Here busy means result or failure, unlike the busy flag passed to IdleScreen.
-    BackHandler(enabled = busy) { onContinue() }
+    // dispatcher.
+    BackHandler(enabled = showingOutcome) { onContinue() }
 
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         when (state) {
@@ -198,7 +197,7 @@ fun CaptureScreen(
                     onFeedback = saveFeedback,
                     onUploadFeedback = sendFeedback,
                     recordId = state.recordId,
-                    onUpdateScore = saveConf,
+                    onSaveConf = saveConf,
                     onSaveImage = onSave,
                     onShare = onShare,
                     message = exportMessage,

@@ -179,7 +179,7 @@ internal fun DrawScope.drawGuide(rect: GuideRect) {
 }
 
 private fun DrawScope.drawCorners(rect: GuideRect, radiusPx: Float, arm: Float) {
-    val corner = Stroke(width = GUIDE_CORNER_STROKE.toPx())
+    val bracketStroke = Stroke(width = GUIDE_CORNER_STROKE.toPx())
     val l = rect.left
     val t = rect.top
     val r = rect.right
@@ -187,29 +187,29 @@ private fun DrawScope.drawCorners(rect: GuideRect, radiusPx: Float, arm: Float) 
 
     // One path holds all four brackets. Each moveTo starts a new subpath, so the brackets are not
     // joined along the edges.
-    val dest = androidx.compose.ui.graphics.Path()
+    val brackets = Path()
     // Top-left
-    dest.moveTo(l, t + radiusPx + arm)
-    dest.lineTo(l, t + radiusPx)
+    brackets.moveTo(l, t + radiusPx + arm)
+    brackets.lineTo(l, t + radiusPx)
     // The control point sits at the sharp corner, so this quadratic curve follows the rounded
     // outline only approximately.
-    dest.quadraticTo(l, t, l + radiusPx, t)
-    dest.lineTo(l + radiusPx + arm, t)
+    brackets.quadraticTo(l, t, l + radiusPx, t)
+    brackets.lineTo(l + radiusPx + arm, t)
     // Top-right
-    dest.moveTo(r - radiusPx - arm, t)
-    dest.lineTo(r - radiusPx, t)
-    dest.quadraticTo(r, t, r, t + radiusPx)
-    dest.lineTo(r, t + radiusPx + arm)
+    brackets.moveTo(r - radiusPx - arm, t)
+    brackets.lineTo(r - radiusPx, t)
+    brackets.quadraticTo(r, t, r, t + radiusPx)
+    brackets.lineTo(r, t + radiusPx + arm)
     // Bottom-right
-    dest.moveTo(r, b - radiusPx - arm)
-    dest.lineTo(r, b - radiusPx)
-    dest.quadraticTo(r, b, r - radiusPx, b)
-    dest.lineTo(r - radiusPx - arm, b)
+    brackets.moveTo(r, b - radiusPx - arm)
+    brackets.lineTo(r, b - radiusPx)
+    brackets.quadraticTo(r, b, r - radiusPx, b)
+    brackets.lineTo(r - radiusPx - arm, b)
     // Bottom-left
-    dest.moveTo(l + radiusPx + arm, b)
-    dest.lineTo(l + radiusPx, b)
-    dest.quadraticTo(l, b, l, b - radiusPx)
-    dest.lineTo(l, b - radiusPx - arm)
+    brackets.moveTo(l + radiusPx + arm, b)
+    brackets.lineTo(l + radiusPx, b)
+    brackets.quadraticTo(l, b, l, b - radiusPx)
+    brackets.lineTo(l, b - radiusPx - arm)
 
-    drawPath(dest, color = Color.White, style = corner)
+    drawPath(brackets, color = Color.White, style = bracketStroke)
 }

@@ -46,7 +46,7 @@ fun OfflineBanner(progress: OfflineProgress, onRetry: () -> Unit, onDismiss: () 
             is OfflineProgress.NoSpace ->
                 Triple(
                     stringResource(R.string.offline_no_room,
-                        space(progress.space.needed), space(progress.space.free)),
+                        mebibytes(progress.space.needed), mebibytes(progress.space.free)),
                     MaterialTheme.colorScheme.errorContainer, MaterialTheme.colorScheme.onErrorContainer,
                 )
         }
@@ -89,4 +89,4 @@ fun OfflineBanner(progress: OfflineProgress, onRetry: () -> Unit, onDismiss: () 
 /**
  * Integer division truncates to whole MiB, so 1,572,864 bytes shows as 1.
  */
-private fun space(b: Long) = (b / (1024L * 1024L)).toInt()
+private fun mebibytes(bytes: Long) = (bytes / (1024L * 1024L)).toInt()

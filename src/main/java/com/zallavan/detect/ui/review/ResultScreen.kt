@@ -78,18 +78,18 @@ internal fun ResultScreen(
     recordId: String?,
     onFeedback: (FeedbackRating, String?) -> Unit,
     onUploadFeedback: suspend () -> UploadOutcome,
-    onUpdateScore: (String, Float) -> Unit,
+    onSaveConf: (String, Float) -> Unit,
     onSaveImage: (List<DetectionBox>) -> Unit,
     onShare: (List<DetectionBox>) -> Unit,
     message: String?,
     initialFeedback: Feedback? = null,
     alreadySent: Boolean = false,
-    score: Float = result.suggestedConf,
+    initialConf: Float = result.suggestedConf,
     quality: PhotoQuality? = null,
 ) {
-    val conf = remember(photo.key) { mutableFloatStateOf(score) }
+    val conf = remember(photo.key) { mutableFloatStateOf(initialConf) }
     val confTouched = remember(photo.key) { mutableStateOf(false) }
-    val saveConf = rememberUpdatedState(onUpdateScore)
+    val saveConf = rememberUpdatedState(onSaveConf)
     // The threshold is saved once, when the screen leaves, and only for a stored record.
     if (recordId != null) {
         DisposableEffect(recordId) { ResultScreenFlushOnDispose(recordId, confTouched, saveConf, conf) }
