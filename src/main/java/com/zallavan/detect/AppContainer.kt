@@ -314,7 +314,7 @@ class AppContainer(
 
     val updates: Updates =
         Updates(
-            checker = UpdateChecker(installedVersionCode = 17, latest = updateApi::latest),
+            checker = UpdateChecker(installedVersionCode = BuildConfig.VERSION_CODE, latest = updateApi::latest),
             download = UpdateDownloader(File(context.cacheDir, "update"), updateApi::download)::fetch,
             allowed = updateInstaller::canInstall,
             requestPermission = { context.startActivity(updateInstaller.permissionIntent()) },

@@ -1,5 +1,6 @@
 package com.zallavan.detect
 
+import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -125,7 +126,7 @@ internal fun rememberExport(photo: ReviewPhoto, shape: Shape): ExportHandle {
             }
         } else {
             pendingSave.value = boxes
-            permission.launch("android.permission.WRITE_EXTERNAL_STORAGE")
+            permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
     }
 

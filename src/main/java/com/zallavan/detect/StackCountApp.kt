@@ -27,8 +27,8 @@ class StackCountApp : Application(), Configuration.Provider {
         journal =
             DiagnosticsJournal(
                 file = File(filesDir, "diagnostics/journal.jsonl"),
-                versionName = "1.0.0",
-                versionCode = 17,
+                versionName = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
             )
         // Faults and uncaught crashes are journalled before the container is built; the crash
         // handler chains to the previously installed handler.

@@ -36,7 +36,7 @@ internal const val MIN_MODEL_CONF = 0.05f
 internal const val YOLO_BOX_CHANNELS = 4
 
 /** Пять каналов выхода на anchor: четыре координаты бокса и одна оценка. */
-internal const val YOLO_CHANNELS = 4 + 1
+internal const val YOLO_CHANNELS = YOLO_BOX_CHANNELS + 1
 
 /**
  * Пик каналов боксов, выше которого они считаются пикселями. Не выше — каналы уже нормализованы,

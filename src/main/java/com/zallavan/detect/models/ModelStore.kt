@@ -2,8 +2,6 @@ package com.zallavan.detect.models
 
 import com.zallavan.detect.detection.Shape
 import java.io.File
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /** On-device store for the offline model files and their manifest. */

@@ -23,13 +23,13 @@ class UpdateChecker(
     private var known: AppRelease? = null
 
     suspend fun check(force: Boolean = false): AppRelease? {
-        val now = clock.invoke()
+        val now = clock()
         val last = askedAt.get()
         // The NEVER check comes first; subtracting it from now would overflow.
         if (force || last == NEVER || now - last >= minInterval) {
             askedAt.set(now)
             // A null answer replaces the cached release until the next ask.
-            known = latest.invoke()
+            known = latest()
         }
         return known?.takeIf { it.versionCode > installedVersionCode }
     }

@@ -46,7 +46,7 @@ class UpdateApi(
             // file, so the bytes already written are skipped.
             var toSkip = if (from > 0 && response.status != HttpStatusCode.PartialContent) from else 0L
             val channel = response.bodyAsChannel()
-            val buf = ByteArray(64 * 1024)
+            val buf = ByteArray(CHUNK)
             var n = channel.readAvailable(buf)
             while (n > 0) {
                 var start = 0

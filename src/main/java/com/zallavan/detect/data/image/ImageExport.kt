@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * to the app cache for the share sheet.
  *
  * [saveToGallery] makes a lasting file in the shared album. [forSharing] makes
- * a scratch file only so that [androidx.core.content.FileProvider] has
+ * a scratch file only so that [FileProvider] has
  * something to hand out a URI for.
  */
 class ImageExport(private val context: Context) {

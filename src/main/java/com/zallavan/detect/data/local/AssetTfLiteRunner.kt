@@ -6,6 +6,7 @@ import com.zallavan.detect.detection.YOLO_CHANNELS
 import com.zallavan.detect.detection.readTensor
 
 import java.io.File
+import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -82,14 +83,14 @@ class AssetTfLiteRunner(
 
     val model =
       if (file != null) {
-        java.io.FileInputStream(file).use { stream ->
+        FileInputStream(file).use { stream ->
           stream.channel.map(FileChannel.MapMode.READ_ONLY, 0, file.length())
         }
       } else {
         // openFd needs the asset stored uncompressed; startOffset and declaredLength limit the
         // mapping to the model's bytes inside the package.
         context.assets.openFd(assetPath).use { descriptor ->
-          java.io.FileInputStream(descriptor.fileDescriptor).use { stream ->
+          FileInputStream(descriptor.fileDescriptor).use { stream ->
             stream.channel.map(
               FileChannel.MapMode.READ_ONLY,
               descriptor.startOffset,

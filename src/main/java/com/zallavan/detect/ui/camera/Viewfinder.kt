@@ -1,5 +1,6 @@
 package com.zallavan.detect.ui.camera
 
+import androidx.camera.core.ImageCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -62,4 +63,4 @@ fun Viewfinder(session: CameraSession, modifier: Modifier = Modifier) {
     }
 }
 
-internal fun modeFromBuildConfig(): Int = 1
+internal fun modeFromBuildConfig(): Int = ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY

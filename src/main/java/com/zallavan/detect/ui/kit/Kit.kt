@@ -68,12 +68,11 @@ fun Shutter(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {
-    val controls = Controls.shutter
     IconButton(
         onClick = onClick,
         enabled = enabled,
         modifier = modifier
-            .size(controls)
+            .size(Controls.shutter)
             .semantics { this.contentDescription = contentDescription },
     ) {
         // Outside in: onSurface ring, a 2dp gap, then the primary dot.
@@ -81,7 +80,7 @@ fun Shutter(
             modifier = Modifier
                 .fillMaxSize()
                 // The whole control, dot included, fades when disabled.
-                .alpha(if (enabled) 1f else 0.5f)
+                .alpha(if (enabled) 1f else DISABLED_ALPHA)
                 .border(Controls.shutterRing, MaterialTheme.colorScheme.onSurface, CircleShape)
                 .padding(Controls.shutterRing + 2.dp),
         ) {
@@ -293,7 +292,7 @@ fun SoftButton(
 }
 
 /**
- * Used by RoundControl and ClassPill. Shutter writes 0.5f inline, so change both together.
+ * Used by Shutter, RoundControl and ClassPill.
  */
 private const val DISABLED_ALPHA = 0.5f
 

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.zallavan.detect.BuildConfig
 import com.zallavan.detect.R
 import com.zallavan.detect.data.api.AuthUser
 import com.zallavan.detect.data.api.Language
@@ -90,8 +91,8 @@ fun LoginScreen(
     showTechnicalDetail: Boolean = false,
     language: Language? = Language.DEFAULT,
     onLanguageSelect: (Language) -> Unit = {},
-    version: String = "1.0.0",
-    versionCode: Int = 17,
+    version: String = BuildConfig.VERSION_NAME,
+    versionCode: Int = BuildConfig.VERSION_CODE,
 ) {
     // These are held with remember, so they reset whenever this screen leaves the composition.
     var username by remember { mutableStateOf("") }
@@ -164,7 +165,7 @@ fun LoginScreen(
             // The language switcher shares the wordmark row instead of sitting alone under the fields.
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
+                horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
                 Wordmark()

@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
+import com.zallavan.detect.detection.BOX_ANIM_TOTAL_MS
 import com.zallavan.detect.detection.Shape
 import com.zallavan.detect.detection.DetectionBox
 import com.zallavan.detect.detection.boxAlphaAt
@@ -44,11 +45,10 @@ fun BoxesOverlay(
     modifier: Modifier = Modifier,
 ) {
     val stroke = MaterialTheme.colorScheme.primary
-    val semanticsModifier = modifier.semantics { testTag = BOXES_TAG }
-    Canvas(modifier = semanticsModifier) {
-        // Maps progress onto the millisecond timeline boxAlphaAt works in. The 500 must match the
-        // tween in rememberBoxReveal, e.g. reveal 0.5 gives 250ms.
-        val elapsedMs = reveal * 500f
+    Canvas(modifier = modifier.semantics { testTag = BOXES_TAG }) {
+        // Maps progress onto the millisecond timeline boxAlphaAt works in, the same
+        // BOX_ANIM_TOTAL_MS as the tween in rememberBoxReveal, e.g. reveal 0.5 gives 250ms.
+        val elapsedMs = reveal * BOX_ANIM_TOTAL_MS
         // The width depends only on zoom, so it is computed once per draw and shared by every box.
         val pathStroke = Stroke(width = boxStrokeWidth(zoom).dp.toPx())
         boxes.forEachIndexed { index, box ->
@@ -77,7 +77,7 @@ fun rememberBoxReveal(): Float {
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the sweep runs once on entering composition and does not replay on
         // recomposition.
-        progress.animateTo(targetValue = 1f, animationSpec = tween(durationMillis = 500, easing = LinearEasing))
+        progress.animateTo(targetValue = 1f, animationSpec = tween(durationMillis = BOX_ANIM_TOTAL_MS, easing = LinearEasing))
     }
     return progress.value
 }

@@ -169,10 +169,9 @@ import kotlinx.coroutines.withContext
             .padding(horizontal = 16.dp, vertical = 12.dp),
         contentAlignment = Alignment.TopStart,
     ) {
-        val action = RoundedCornerShape(Radius.lg)
         Button(
             onClick = onContinue,
-            shape = action,
+            shape = RoundedCornerShape(Radius.lg),
             modifier = Modifier.fillMaxWidth().height(CONTINUE_HEIGHT),
         ) {
             Icon(painterResource(R.drawable.ic_check), null, Modifier.size(18.dp))

@@ -27,6 +27,8 @@ import androidx.compose.ui.semantics.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zallavan.detect.R
+import com.zallavan.detect.detection.CONF_MAX
+import com.zallavan.detect.detection.CONF_MIN
 import com.zallavan.detect.detection.CONF_SLIDER_STEPS
 import com.zallavan.detect.detection.snapConf
 import com.zallavan.detect.ui.kit.Card
@@ -89,8 +91,8 @@ fun ThresholdCard(
 
         // The slider's state follows conf on every composition. Slider values are snapped to the
         // confidence steps before being reported.
-        val sliderState = remember { SliderState(steps = CONF_SLIDER_STEPS, trackRange = 0.05f..0.95f) }
-        sliderState.value = conf.coerceIn(0.05f, 0.95f)
+        val sliderState = remember { SliderState(steps = CONF_SLIDER_STEPS, trackRange = CONF_MIN..CONF_MAX) }
+        sliderState.value = conf.coerceIn(CONF_MIN, CONF_MAX)
         Slider(
             state = sliderState,
             onValueChange = { raw -> onConfChange(snapConf(raw)) },
@@ -110,7 +112,7 @@ private fun Track(value: Float) {
     // Maps the 0.05..0.95 slider range onto 0..1 of the track width, where 0.9 is the span. For
     // example, 0.5 gives (0.5 - 0.05) / 0.9 = 0.5, so half the track is filled. The clamp keeps
     // the fill within the track for out-of-range values.
-    val fraction = ((value - 0.05f) / 0.9f).coerceIn(0f, 1f)
+    val fraction = ((value - CONF_MIN) / (CONF_MAX - CONF_MIN)).coerceIn(0f, 1f)
     Box(
         Modifier
             .fillMaxWidth()
