@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 4's jobs as a user meets them: MainActivity, AppRoot and the container, against the stand-in server. */
+/** The shell's jobs as a user meets them: MainActivity, AppRoot and the container, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp")
 class ShellJobsTest {
