@@ -31,10 +31,10 @@ import kotlin.math.roundToInt
 private val ICON: Dp = 18.dp
 
 /**
- * Update-Banner in Pill-Optik mit zentriertem Text. Waehrend eines Downloads ist es weder
- * antippbar noch schliessbar.
+ * Update banner as a pill with centred text. While a download runs it can be neither tapped nor
+ * dismissed.
  *
- * @param onDismiss nur ausserhalb des Downloads angezeigt.
+ * @param onDismiss shown only outside a download.
  */
 @Composable
 fun UpdateBanner(
