@@ -89,4 +89,4 @@ fun OfflineBanner(progress: OfflineProgress, onRetry: () -> Unit, onDismiss: () 
 /**
  * Integer division truncates to whole MiB, so 1,572,864 bytes shows as 1.
  */
-private fun mebibytes(bytes: Long) = (bytes / (1024L * 1024L)).toInt()
+internal fun mebibytes(bytes: Long) = (bytes / (1024L * 1024L)).toInt()

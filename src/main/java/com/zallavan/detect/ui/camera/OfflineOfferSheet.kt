@@ -23,7 +23,7 @@ fun OfflineOfferSheet(offer: OfflineOffer, onDownload: () -> Unit, onNotNow: () 
         when (offer) {
             is OfflineOffer.Ready -> {
                 Text(
-                    text = stringResource(R.string.offline_body, offer.size.mebibytes(), offer.space.free.mebibytes()),
+                    text = stringResource(R.string.offline_body, mebibytes(offer.size), mebibytes(offer.space.free)),
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 PrimaryButton(onClick = onDownload, modifier = Modifier.fillMaxWidth()) {
@@ -40,6 +40,3 @@ fun OfflineOfferSheet(offer: OfflineOffer, onDownload: () -> Unit, onNotNow: () 
         TextButton(onClick = onNotNow, modifier = Modifier.fillMaxWidth(), content = notNowTextContent)
     }
 }
-
-/** Whole MiB, truncated, as the offline banner shows sizes. */
-private fun Long.mebibytes(): Int = (this / (1024L * 1024L)).toInt()
